@@ -1,0 +1,22 @@
+package app.attestation;
+
+import android.content.res.AssetFileDescriptor;
+import android.content.res.loader.AssetsProvider;
+import android.os.ParcelFileDescriptor;
+
+import java.io.IOException;
+
+public final class BundleAssetsProvider implements AssetsProvider {
+    final int fd;
+    final long size;
+    BundleAssetsProvider(int fd, long size) { this.fd = fd; this.size = size; }
+    /**
+     * Serves only the bundle name, with or without the assets/ prefix, and returns null for any
+     * other path. The descriptor spans size bytes from offset 0 of fd.
+     */
+    @Override public AssetFileDescriptor loadAssetFd(String path, int accessMode) throws IOException {
+        r5.Intrinsics.f(path, "path");
+        if (!r5.Intrinsics.b(path, "assets/elnolor-protected.bundle") && !r5.Intrinsics.b(path, "elnolor-protected.bundle")) return null;
+        return new AssetFileDescriptor(ParcelFileDescriptor.fromFd(fd), 0, size);
+    }
+}
