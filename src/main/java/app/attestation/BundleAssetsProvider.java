@@ -15,8 +15,8 @@ public final class BundleAssetsProvider implements AssetsProvider {
      * other path. The descriptor spans size bytes from offset 0 of fd.
      */
     @Override public AssetFileDescriptor loadAssetFd(String path, int accessMode) throws IOException {
-        r5.Intrinsics.f(path, "path");
-        if (!r5.Intrinsics.b(path, "assets/elnolor-protected.bundle") && !r5.Intrinsics.b(path, "elnolor-protected.bundle")) return null;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(path, "path");
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(path, "assets/elnolor-protected.bundle") && !kotlin.jvm.internal.Intrinsics.areEqual(path, "elnolor-protected.bundle")) return null;
         return new AssetFileDescriptor(ParcelFileDescriptor.fromFd(fd), 0, size);
     }
 }

@@ -1,6 +1,6 @@
 package app.attestation;
 
-import A5.Charsets;
+import kotlin.text.Charsets;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -39,7 +39,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import d5.ArraysKt;
+import kotlin.collections.ArraysKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,11 +88,11 @@ public final class ProtectedBundle {
             }
             result = out.toByteArray();
         } catch (Throwable e) {
-            n5.CloseableKt.a(input, e);
+            kotlin.io.CloseableKt.closeFinally(input, e);
             throw e;
         }
-        n5.CloseableKt.a(input, null);
-        r5.Intrinsics.e(result, "use(...)");
+        kotlin.io.CloseableKt.closeFinally(input, null);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result, "use(...)");
         return result;
     }
 
@@ -120,7 +120,7 @@ public final class ProtectedBundle {
                 .setKeySize(256)
                 .build());
         SecretKey generated = gen.generateKey();
-        r5.Intrinsics.e(generated, "generateKey(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(generated, "generateKey(...)");
         return generated;
     }
 
@@ -134,28 +134,28 @@ public final class ProtectedBundle {
             NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
-        r5.Intrinsics.f(ctx, "ctx");
-        r5.Intrinsics.f(m, "m");
-        r5.Intrinsics.f(key, "key");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ctx, "ctx");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(m, "m");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
         if (key.length != 32) throw new IllegalArgumentException("Failed requirement.");
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // Mode 1 is ENCRYPT_MODE. With no IV given, the keystore picks a fresh one, so it is read
         // back with getIV before it is stored.
         cipher.init(1, getOrCreateKey());
         String buildId = m.getString("buildId");
-        r5.Intrinsics.e(buildId, "getString(...)");
-        byte[] aad = buildId.getBytes(Charsets.b);
-        r5.Intrinsics.e(aad, "getBytes(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(buildId, "getString(...)");
+        byte[] aad = buildId.getBytes(Charsets.UTF_8);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(aad, "getBytes(...)");
         // Binding buildId as AAD makes the entry fail to decrypt under any other buildId, even if
         // copied to another key.
         cipher.updateAAD(aad);
         byte[] iv = cipher.getIV();
-        r5.Intrinsics.e(iv, "getIV(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(iv, "getIV(...)");
         byte[] encrypted = cipher.doFinal(key);
-        r5.Intrinsics.e(encrypted, "doFinal(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(encrypted, "doFinal(...)");
         // Stored layout, as loadKey reads it: 12-byte IV, then 32 ciphertext bytes, then the
         // 16-byte tag, 60 bytes in total.
-        byte[] combined = ArraysKt.s(iv, encrypted);
+        byte[] combined = ArraysKt.plus(iv, encrypted);
         String value = Base64.encodeToString(combined, 2);
         // commit writes synchronously and returns false on failure, which is turned into an
         // exception.
@@ -170,8 +170,8 @@ public final class ProtectedBundle {
      * attempt, not a repeated exception.
      */
     public final byte[] loadKey(Context ctx, JSONObject m) throws JSONException {
-        r5.Intrinsics.f(ctx, "ctx");
-        r5.Intrinsics.f(m, "m");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ctx, "ctx");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(m, "m");
         String buildId = m.getString("buildId");
         String value = ctx.getSharedPreferences("bundle-vault", 0).getString(buildId, null);
         if (value == null) return null;
@@ -182,10 +182,10 @@ public final class ProtectedBundle {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // Mode 2 is DECRYPT_MODE. The IV is the first 12 bytes, and the rest is ciphertext
             // plus tag.
-            cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, ArraysKt.k(data, 0, 12)));
-            r5.Intrinsics.c(buildId);
-            byte[] aad = buildId.getBytes(Charsets.b);
-            r5.Intrinsics.e(aad, "getBytes(...)");
+            cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, ArraysKt.copyOfRange(data, 0, 12)));
+            kotlin.jvm.internal.Intrinsics.checkNotNull(buildId);
+            byte[] aad = buildId.getBytes(Charsets.UTF_8);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(aad, "getBytes(...)");
             cipher.updateAAD(aad);
             return cipher.doFinal(data, 12, data.length - 12);
         } catch (Exception ex) {
@@ -203,21 +203,21 @@ public final class ProtectedBundle {
     public final synchronized void activate(Context ctx, JSONObject m, byte[] key) throws IOException,
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        r5.Intrinsics.f(ctx, "ctx");
-        r5.Intrinsics.f(m, "m");
-        r5.Intrinsics.f(key, "key");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ctx, "ctx");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(m, "m");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
         if (cachedHandle >= 0) return;
         byte[] encrypted = readAsset(ctx, "bundle.bin", 134217728);
         // The ciphertext hash must equal the signed manifest's value before any decryption is
         // tried.
-        if (!r5.Intrinsics.b(BundleCrypto.sha256Hex(encrypted), m.getString("cipherSHA256"))) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(BundleCrypto.sha256Hex(encrypted), m.getString("cipherSHA256"))) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         String nonceBase64 = m.getString("nonce");
-        r5.Intrinsics.e(nonceBase64, "getString(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(nonceBase64, "getString(...)");
         byte[] nonce = decodeBase64(nonceBase64);
         String aadBase64 = m.getString("aad");
-        r5.Intrinsics.e(aadBase64, "getString(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(aadBase64, "getString(...)");
         // Throws if the key, nonce or aad do not match what the bundle was encrypted with.
         byte[] plain = BundleCrypto.decrypt(encrypted, key, nonce, decodeBase64(aadBase64));
         try {
@@ -225,7 +225,7 @@ public final class ProtectedBundle {
             // below is in range.
             if (plain.length != m.getInt("plainBytes") || plain.length < 8) throw new IllegalArgumentException("Failed requirement.");
             // The decrypted bundle must start with the expected magic header
-            byte[] header = ArraysKt.k(plain, 0, 8);
+            byte[] header = ArraysKt.copyOfRange(plain, 0, 8);
             boolean headerOk = Arrays.equals(header, new byte[]{-58, 31, -68, 3, -63, 3, 25, 31});
             if (!headerOk) throw new IllegalArgumentException("Failed requirement.");
             // ResourcesLoader and AssetsProvider exist only from API 30, Android 11.
@@ -246,7 +246,7 @@ public final class ProtectedBundle {
             }
         } finally {
             // Runs whether installation succeeds or throws.
-            ArraysKt.p(plain, (byte) 0, 0, 0, 6, null);
+            ArraysKt.fill(plain, (byte) 0, 0, plain.length);
         }
     }
 
@@ -259,7 +259,7 @@ public final class ProtectedBundle {
             IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
             SignatureException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
-        r5.Intrinsics.f(ctx, "ctx");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ctx, "ctx");
         if (cachedHandle >= 0) return true;
         JSONObject manifest = readManifest(ctx);
         byte[] key = loadKey(ctx, manifest);
@@ -268,7 +268,7 @@ public final class ProtectedBundle {
             activate(ctx, manifest, key);
             return true;
         } finally {
-            ArraysKt.p(key, (byte) 0, 0, 0, 6, null);
+            ArraysKt.fill(key, (byte) 0, 0, key.length);
         }
     }
 
@@ -279,21 +279,21 @@ public final class ProtectedBundle {
     public final JSONObject readManifest(Context ctx) throws PackageManager.NameNotFoundException,
             IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException,
             InvalidKeySpecException, JSONException {
-        r5.Intrinsics.f(ctx, "ctx");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ctx, "ctx");
         // These caps equal the size limits verifyManifest enforces.
         byte[] manifestBytes = readAsset(ctx, "manifest.json", 8192);
         byte[] signature = readAsset(ctx, "manifest.sig", 128);
         byte[] publicKey = decodeBase64("");
         // The signature is checked before the bytes are parsed as JSON.
         BundleCrypto.verifyManifest(manifestBytes, signature, publicKey);
-        Charset charset = Charsets.b;
+        Charset charset = Charsets.UTF_8;
         JSONObject m = new JSONObject(new String(manifestBytes, charset));
-        if (m.getInt("format") != 1 || !r5.Intrinsics.b(m.getString("packageId"), ctx.getPackageName())) throw new IllegalArgumentException("Failed requirement.");
+        if (m.getInt("format") != 1 || !kotlin.jvm.internal.Intrinsics.areEqual(m.getString("packageId"), ctx.getPackageName())) throw new IllegalArgumentException("Failed requirement.");
         if (m.getLong("versionCode") != (long) 16) throw new IllegalArgumentException("Failed requirement.");
         String buildId = m.getString("buildId");
-        r5.Intrinsics.e(buildId, "getString(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(buildId, "getString(...)");
         // The pattern allows only lowercase hex digits, 48 of them.
-        if (!new A5.Regex("[a-f0-9]{48}").c(buildId)) throw new IllegalArgumentException("Failed requirement.");
+        if (!new kotlin.text.Regex("[a-f0-9]{48}").matches(buildId)) throw new IllegalArgumentException("Failed requirement.");
 
         PackageManager pm = ctx.getPackageManager();
         // From API 28, signingInfo replaces the deprecated signatures field, so the flag and the
@@ -302,16 +302,16 @@ public final class ProtectedBundle {
         Signature[] signatures;
         if (Build.VERSION.SDK_INT >= 28) {
             SigningInfo signingInfo = info.signingInfo;
-            r5.Intrinsics.c(signingInfo);
+            kotlin.jvm.internal.Intrinsics.checkNotNull(signingInfo);
             signatures = signingInfo.getApkContentsSigners();
         } else {
             signatures = info.signatures;
-            r5.Intrinsics.c(signatures);
+            kotlin.jvm.internal.Intrinsics.checkNotNull(signatures);
         }
         // Exactly one signer is accepted. The certificate's SHA-256, as lowercase hex, must equal
         // certificateSHA256.
         boolean hasSigner = signatures.length == 1;
-        if (!hasSigner || !r5.Intrinsics.b(BundleCrypto.sha256Hex(signatures[0].toByteArray()), m.getString("certificateSHA256"))) {
+        if (!hasSigner || !kotlin.jvm.internal.Intrinsics.areEqual(BundleCrypto.sha256Hex(signatures[0].toByteArray()), m.getString("certificateSHA256"))) {
             throw new IllegalArgumentException("Application signature mismatch");
         }
         // Expected AAD is "elnolor.bundle.v1|" + package name + "|16|" + buildId. The manifest's
@@ -325,9 +325,9 @@ public final class ProtectedBundle {
         builder.append(m.getString("buildId"));
         String aadText = builder.toString();
         byte[] expectedAad = aadText.getBytes(charset);
-        r5.Intrinsics.e(expectedAad, "getBytes(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(expectedAad, "getBytes(...)");
         String aadBase64 = m.getString("aad");
-        r5.Intrinsics.e(aadBase64, "getString(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(aadBase64, "getString(...)");
         if (!Arrays.equals(decodeBase64(aadBase64), expectedAad)) throw new IllegalArgumentException("Failed requirement.");
         // Added after verification, so it is not part of the signed bytes.
         m.put("manifestSHA256", BundleCrypto.sha256Hex(manifestBytes));

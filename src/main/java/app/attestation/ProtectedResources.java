@@ -15,11 +15,11 @@ public final class ProtectedResources {
      * before then can be retried.
      */
     public final void install(Context context, int fd, long size) {
-        r5.Intrinsics.f(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         if (loader != null) throw new IllegalStateException("Check failed.");
         BundleAssetsProvider provider = new BundleAssetsProvider(fd, size);
         ResourcesProvider resources = ResourcesProvider.empty(AssetsProviderCast.toAssetsProvider(provider));
-        r5.Intrinsics.e(resources, "empty(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(resources, "empty(...)");
         ResourcesLoader newLoader = ResourcesLoaderFactory.newResourcesLoader();
         newLoader.addProvider(resources);
         context.getResources().addLoaders(newLoader);

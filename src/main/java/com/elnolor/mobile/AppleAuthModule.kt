@@ -44,7 +44,7 @@ class AppleAuthModule(
     }
 
     // A false result is treated as another authorization already in progress.
-    if (!AppleAuthState.begin(promise, state)) {
+    if (!AppleAuthState.INSTANCE.begin(promise, state)) {
       promise.reject("E_APPLE_IN_PROGRESS", "已有 Apple 授权正在进行")
       return
     }
@@ -62,7 +62,7 @@ class AppleAuthModule(
 
       activity.startActivity(intent)
     } catch (_: ActivityNotFoundException) {
-      AppleAuthState.reject(
+      AppleAuthState.INSTANCE.reject(
         "E_APPLE_NO_BROWSER",
         "未找到可用的浏览器，无法打开 Apple 登录",
       )
@@ -82,18 +82,18 @@ class AppleAuthModule(
 
     // Returning from the browser without a result counts as cancellation after a short delay.
     main.postDelayed({
-      AppleAuthState.reject("E_APPLE_CANCELLED", "已取消 Apple 登录")
+      AppleAuthState.INSTANCE.reject("E_APPLE_CANCELLED", "已取消 Apple 登录")
     }, CLOSED_WITHOUT_RESULT_DELAY_MS)
   }
 
   override fun onHostPause() {
-    if (AppleAuthState.isPending()) {
+    if (AppleAuthState.INSTANCE.isPending()) {
       leftForBrowser = true
     }
   }
 
   override fun onHostDestroy() {
-    AppleAuthState.reject("E_APPLE_CANCELLED", "已取消 Apple 登录")
+    AppleAuthState.INSTANCE.reject("E_APPLE_CANCELLED", "已取消 Apple 登录")
   }
 
   companion object {

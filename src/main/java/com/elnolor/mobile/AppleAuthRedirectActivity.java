@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import attestation.BootstrapGate;
+import app.attestation.ProtectedBundle;
 
 import com.elnolor.mobile.hardening.BootstrapActivity;
 
@@ -14,7 +14,7 @@ public final class AppleAuthRedirectActivity extends Activity {
     super.onCreate(savedInstanceState);
     // A null launch intent passes a null URI to handleRedirect.
     AppleAuthState.INSTANCE.handleRedirect(getIntent() != null ? getIntent().getData() : null);
-    BootstrapGate gate = BootstrapGate.INSTANCE;
+    ProtectedBundle gate = ProtectedBundle.INSTANCE;
     // Goes to the bootstrap screen only when the gate is available and not yet active.
     Class next = gate.isAvailable() && !gate.isActive() ? BootstrapActivity.class : ReactMainActivity.class;
     Intent intent = new Intent(this, next);

@@ -4,7 +4,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 
-import d5.p_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public final class CoreModulesPackage implements ReactPackage {
   @Override
   public List createNativeModules(ReactApplicationContext reactContext) {
     Intrinsics.checkNotNullParameter(reactContext, "reactContext");
-    return p_2.o(new ReactContextBaseJavaModule[] {
+    return CollectionsKt.listOf(new ReactContextBaseJavaModule[] {
       new MobileIntegrityModule(reactContext),
       new ClientSecurityMetadataModule(reactContext),
       new SecureMediaCacheModule(reactContext),
@@ -28,6 +28,6 @@ public final class CoreModulesPackage implements ReactPackage {
   @Override
   public List createViewManagers(ReactApplicationContext reactContext) {
     Intrinsics.checkNotNullParameter(reactContext, "reactContext");
-    return p_2.l();
+    return CollectionsKt.emptyList();
   }
 }

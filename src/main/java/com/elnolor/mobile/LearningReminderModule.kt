@@ -22,7 +22,7 @@ class LearningReminderModule(
   @ReactMethod
   fun getStatus(promise: Promise) {
     try {
-      val status = LearningReminder.ReminderAlarms.getStatus(reactContext)
+      val status = LearningReminder.getStatus(reactContext)
       promise.resolve(Arguments.createMap().apply {
         putBoolean("scheduled", status.scheduled)
         // Reported apart from scheduled, because a reminder can still be scheduled after the user
@@ -40,19 +40,19 @@ class LearningReminderModule(
   fun setEnabled(enabled: Boolean, hour: Int, minute: Int, promise: Promise) {
     try {
       if (!enabled) {
-        LearningReminder.ReminderAlarms.cancelReminder(reactContext)
+        LearningReminder.cancelReminder(reactContext)
         promise.resolve(false)
         return
       }
       // With notifications blocked, any existing reminder is cancelled and false is resolved, so
       // the caller sees it as off.
       if (!NotificationManagerCompat.from(reactContext).areNotificationsEnabled()) {
-        LearningReminder.ReminderAlarms.cancelReminder(reactContext)
+        LearningReminder.cancelReminder(reactContext)
         promise.resolve(false); return
       }
       // Out-of-range values are clamped rather than rejected, so hour 25 becomes 23 and minute -5
       // becomes 0.
-      LearningReminder.ReminderAlarms.scheduleReminder(
+      LearningReminder.scheduleReminder(
         reactContext,
         hour.coerceIn(0, 23),
         minute.coerceIn(0, 59),

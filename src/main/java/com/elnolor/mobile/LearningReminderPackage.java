@@ -3,7 +3,7 @@ package com.elnolor.mobile;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
 
-import d5.p_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -17,12 +17,12 @@ public final class LearningReminderPackage implements ReactPackage {
   @Override
   public List createNativeModules(ReactApplicationContext reactContext) {
     Intrinsics.checkNotNullParameter(reactContext, "reactContext");
-    return p_2.e(new LearningReminderModule(reactContext));
+    return CollectionsKt.listOf(new LearningReminderModule(reactContext));
   }
 
   @Override
   public List createViewManagers(ReactApplicationContext reactContext) {
     Intrinsics.checkNotNullParameter(reactContext, "reactContext");
-    return p_2.l();
+    return CollectionsKt.emptyList();
   }
 }

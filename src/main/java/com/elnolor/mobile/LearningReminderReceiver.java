@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.core.app.o_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -19,7 +19,7 @@ public final class LearningReminderReceiver extends BroadcastReceiver {
     // Only the app's own reminder-fire action is handled, and any other broadcast is a no-op.
     if (!Intrinsics.areEqual(intent.getAction(), "com.elnolor.mobile.LEARNING_REMINDER_FIRE")) return;
 
-    if (!o_2.b(context).a()) return;
+    if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return;
     // Runs before the notification is built on the "elnolor-learning" channel.
     LearningReminder.INSTANCE.createNotificationChannel(context);
     String appName = context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
@@ -34,17 +34,17 @@ public final class LearningReminderReceiver extends BroadcastReceiver {
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
       PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
     );
-    Notification notification = new androidx.core.app.l_2.d_2(context, "elnolor-learning")
-      .m(context.getApplicationInfo().icon)
-      .i("今天也来 " + appName + " 学一点")
-      .h("打开 App 完成今日单词与复习计划。")
-      .e(true)
-      .g(content)
-      .l(0)
-      .b();
+    Notification notification = new androidx.core.app.NotificationCompat.Builder(context, "elnolor-learning")
+      .setSmallIcon(context.getApplicationInfo().icon)
+      .setContentTitle("今天也来 " + appName + " 学一点")
+      .setContentText("打开 App 完成今日单词与复习计划。")
+      .setAutoCancel(true)
+      .setContentIntent(content)
+      .setPriority(0)
+      .build();
     try {
       // Every fire uses id 1. A SecurityException here is swallowed, and nothing is shown.
-      o_2.b(context).d(1, notification);
+      NotificationManagerCompat.from(context).notify(1, notification);
     } catch (SecurityException ignored) {}
   }
 }

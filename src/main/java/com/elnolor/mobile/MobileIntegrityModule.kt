@@ -31,6 +31,24 @@ class MobileIntegrityModule(
   companion object {
     private const val HARDWARE_KEY_ALIAS = "whatjp_mobile_integrity_v3"
     const val NAME = "MobileIntegrity"
+
+    /**
+     * The one place that resolves a standard Play Integrity token, for the success listener and
+     * PromiseCallback alike.
+     */
+    @JvmStatic
+    fun handleStandardTokenResponse(
+      promise: Promise,
+      response: StandardIntegrityManager.StandardIntegrityToken?,
+    ): Any {
+      promise.resolve(
+        Arguments.createMap().apply {
+          putString("provider", "play")
+          putString("token", response?.token())
+        }
+      )
+      return Unit
+    }
   }
 
   /**
@@ -267,14 +285,7 @@ class MobileIntegrityModule(
           .setRequestHash(nonce)
           .build()
       )
-      .addOnSuccessListener { response ->
-        promise.resolve(
-          Arguments.createMap().apply {
-            putString("provider", "play")
-            putString("token", response.token())
-          }
-        )
-      }
+      .addOnSuccessListener { response -> handleStandardTokenResponse(promise, response) }
       .addOnFailureListener { error ->
         promise.reject("E_PLAY_INTEGRITY_REQUEST", "Play Integrity request failed", error)
       }

@@ -1,6 +1,7 @@
 package com.elnolor.mobile;
 
 import com.facebook.react.bridge.Promise;
+import com.google.android.play.core.integrity.StandardIntegrityManager;
 
 import kotlin.jvm.functions.Function1;
 
@@ -12,7 +13,6 @@ public final class PromiseCallback implements Function1 {
   @Override
   public final Object invoke(Object response) {
     Promise promise = this.promise;
-    android.support.v4.media.session.b_2.a(response);
-    return MobileIntegrityModule.handleStandardTokenResponse(promise, null);
+    return MobileIntegrityModule.handleStandardTokenResponse(promise, (StandardIntegrityManager.StandardIntegrityToken) response);
   }
 }

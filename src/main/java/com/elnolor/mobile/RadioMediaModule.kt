@@ -54,7 +54,7 @@ class RadioMediaModule(context: ReactApplicationContext) : ReactContextBaseJavaM
     val uri = URI(urlText)
     // The && binds tighter than ||, so the port is rejected only when it is set and is not 443.
     if (uri.scheme != "https" || uri.host != "audio-cdn.example" || uri.userInfo != null || uri.port != -1 && uri.port != 443)
-      throw IllegalArgumentException(RadioLocalizer.getLocalizedText(reactApplicationContext, "audioOrigin"))
+      throw IllegalArgumentException(RadioLocalizer.INSTANCE.getLocalizedText(reactApplicationContext, "audioOrigin"))
     // The raw URL text is hashed, so two spellings of the same address give two different cache
     // files.
     val bytes = MessageDigest.getInstance("SHA-256").digest(urlText.toByteArray())
@@ -65,12 +65,12 @@ class RadioMediaModule(context: ReactApplicationContext) : ReactContextBaseJavaM
   @ReactMethod fun setLocalization(payload: String) {
     RadioLocalizer.saveLocalization(reactApplicationContext, payload)
     Handler(Looper.getMainLooper()).post {
-      RadioPlaybackService.instance?.refreshForeground()
+      RadioPlaybackService.getInstance()?.refreshForeground()
     }
   }
   @ReactMethod fun schedule(payload: String, promise: Promise) {
     try {
-      promise.resolve(RadioScheduleManager.saveScheduleAndReschedule(reactApplicationContext, payload))
+      promise.resolve(RadioScheduleManager.instance.saveScheduleAndReschedule(reactApplicationContext, payload))
     } catch (error: Exception) {
       promise.reject("E_RADIO_SCHEDULE", error)
     }
@@ -98,17 +98,17 @@ class RadioMediaModule(context: ReactApplicationContext) : ReactContextBaseJavaM
         if (destination.isFile && destination.length() > 512) { promise.resolve(destination.toURI().toString()); return@execute }
         // The 512 MiB cap counts everything in the directory, including leftover temporary files.
         if ((directory().listFiles()?.sumOf { it.length() } ?: 0L) >= 512L * 1024L * 1024L)
-          throw IllegalArgumentException(RadioLocalizer.getLocalizedText(reactApplicationContext, "storageFull"))
+          throw IllegalArgumentException(RadioLocalizer.INSTANCE.getLocalizedText(reactApplicationContext, "storageFull"))
         connection = URI(urlText).toURL().openConnection() as HttpsURLConnection
         // Redirects are not followed, so a 3xx answer fails the 200 check below and the request
         // never leaves the host checked in file().
         connection.instanceFollowRedirects = false
         connection.connectTimeout = 15000
         connection.readTimeout = 30000
-        if (connection.responseCode != 200) throw IllegalArgumentException(RadioLocalizer.getLocalizedText(reactApplicationContext, "recordingMissing"))
+        if (connection.responseCode != 200) throw IllegalArgumentException(RadioLocalizer.INSTANCE.getLocalizedText(reactApplicationContext, "recordingMissing"))
         // An unknown length is reported as -1 and passes this check, so the byte count in the copy
         // loop is what actually enforces the 32 MiB limit.
-        if (connection.contentLengthLong > 32L * 1024L * 1024L) throw IllegalArgumentException(RadioLocalizer.getLocalizedText(reactApplicationContext, "recordingLarge"))
+        if (connection.contentLengthLong > 32L * 1024L * 1024L) throw IllegalArgumentException(RadioLocalizer.INSTANCE.getLocalizedText(reactApplicationContext, "recordingLarge"))
         // The temporary file is created in the cache directory itself so that renameTo stays
         // within one directory.
         temporary = File.createTempFile("download-", ".tmp", directory())
@@ -120,7 +120,7 @@ class RadioMediaModule(context: ReactApplicationContext) : ReactContextBaseJavaM
               val read = input.read(buffer)
               if (read < 0) break
               total += read
-              if (total > 32L * 1024L * 1024L) throw IllegalArgumentException(RadioLocalizer.getLocalizedText(reactApplicationContext, "recordingLarge"))
+              if (total > 32L * 1024L * 1024L) throw IllegalArgumentException(RadioLocalizer.INSTANCE.getLocalizedText(reactApplicationContext, "recordingLarge"))
               output.write(buffer, 0, read)
             }
           }
@@ -132,15 +132,15 @@ class RadioMediaModule(context: ReactApplicationContext) : ReactContextBaseJavaM
         // An MPEG frame sync is eleven set bits: the first byte is 0xff and the top three bits of
         // the second byte are set.
         val frame = (header[0].toInt() and 0xff) == 0xff && (header[1].toInt() and 0xe0) == 0xe0
-        if (!(temporary.length() > 512 && (id3 || frame))) throw IllegalArgumentException(RadioLocalizer.getLocalizedText(reactApplicationContext, "recordingInvalid"))
-        if (!temporary.renameTo(destination)) throw IllegalArgumentException(RadioLocalizer.getLocalizedText(reactApplicationContext, "recordingSaveFailed"))
+        if (!(temporary.length() > 512 && (id3 || frame))) throw IllegalArgumentException(RadioLocalizer.INSTANCE.getLocalizedText(reactApplicationContext, "recordingInvalid"))
+        if (!temporary.renameTo(destination)) throw IllegalArgumentException(RadioLocalizer.INSTANCE.getLocalizedText(reactApplicationContext, "recordingSaveFailed"))
         // Cleared after the rename so the catch block cannot delete the file that now sits at the
         // destination.
         temporary = null
         promise.resolve(destination.toURI().toString())
       } catch (error: Exception) {
         temporary?.delete()
-        promise.reject("E_RADIO_DOWNLOAD", RadioLocalizer.getLocalizedText(reactApplicationContext, "downloadFailed"), error)
+        promise.reject("E_RADIO_DOWNLOAD", RadioLocalizer.INSTANCE.getLocalizedText(reactApplicationContext, "downloadFailed"), error)
       } finally { connection?.disconnect() }
     }
   }
@@ -148,7 +148,7 @@ class RadioMediaModule(context: ReactApplicationContext) : ReactContextBaseJavaM
   @ReactMethod fun startQueue(payload: String, promise: Promise) {
     Handler(Looper.getMainLooper()).post {
       try {
-        RadioPlaybackService.onState = { state ->
+        RadioPlaybackService.stateListener = { state ->
           reactApplicationContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java).emit("RadioPlayback", state)
         }
         // Set before the start intent is sent, so the payload is already stored when the service
@@ -160,19 +160,19 @@ class RadioMediaModule(context: ReactApplicationContext) : ReactContextBaseJavaM
     }
   }
   @ReactMethod fun playbackCommand(action: String) {
-    Handler(Looper.getMainLooper()).post { RadioPlaybackService.instance?.handleCommand(action) }
+    Handler(Looper.getMainLooper()).post { RadioPlaybackService.getInstance()?.control(action) }
   }
   /**
    * JavaScript numbers arrive as Double, and toLong drops any fractional milliseconds.
    */
   @ReactMethod fun playbackDeadline(epochMs: Double) {
-    Handler(Looper.getMainLooper()).post { RadioPlaybackService.instance?.setDeadlineMs(epochMs.toLong()) }
+    Handler(Looper.getMainLooper()).post { RadioPlaybackService.getInstance()?.setDeadline(epochMs.toLong()) }
   }
   @ReactMethod fun playbackState(promise: Promise) {
     promise.resolve(RadioPlaybackService.lastStateJson)
   }
   @ReactMethod fun setNoise(kind: String, opacity: Double) {
-    Handler(Looper.getMainLooper()).post { RadioPlaybackService.instance?.playNoise(kind, opacity.toFloat()) }
+    Handler(Looper.getMainLooper()).post { RadioPlaybackService.getInstance()?.playNoise(kind, opacity.toFloat()) }
   }
 
   @ReactMethod fun shareArchive(urls: com.facebook.react.bridge.ReadableArray, transcript: String, promise: Promise) {
@@ -181,7 +181,7 @@ class RadioMediaModule(context: ReactApplicationContext) : ReactContextBaseJavaM
         // A null entry or a URL from another host throws here, and the whole export is rejected.
         val sources = List(urls.size()) { file(requireNotNull(urls.getString(it))) }
         if (sources.isEmpty() || sources.any { !it.isFile })
-          throw IllegalArgumentException(RadioLocalizer.getLocalizedText(reactApplicationContext, "downloadFirst"))
+          throw IllegalArgumentException(RadioLocalizer.INSTANCE.getLocalizedText(reactApplicationContext, "downloadFirst"))
         val directory = File(reactApplicationContext.cacheDir, "radio-exports").apply { mkdirs() }
         // Removes exports, including share cards, whose last change was more than 24 hours ago
         // (86,400,000 ms).
@@ -199,10 +199,10 @@ class RadioMediaModule(context: ReactApplicationContext) : ReactContextBaseJavaM
         }
         val uri = FileProvider.getUriForFile(reactApplicationContext, reactApplicationContext.packageName + ".radio-files", archive)
         val intent = Intent(Intent.ACTION_SEND).setType("application/zip").putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        reactApplicationContext.startActivity(Intent.createChooser(intent, RadioLocalizer.getLocalizedText(reactApplicationContext, "exportAudio")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        reactApplicationContext.startActivity(Intent.createChooser(intent, RadioLocalizer.INSTANCE.getLocalizedText(reactApplicationContext, "exportAudio")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         promise.resolve(true)
       } catch (error: Exception) {
-        promise.reject("E_RADIO_EXPORT", RadioLocalizer.getLocalizedText(reactApplicationContext, "exportFailed"), error)
+        promise.reject("E_RADIO_EXPORT", RadioLocalizer.INSTANCE.getLocalizedText(reactApplicationContext, "exportFailed"), error)
       }
     }
   }
@@ -225,7 +225,7 @@ class RadioMediaModule(context: ReactApplicationContext) : ReactContextBaseJavaM
           val layout = StaticLayout.Builder.obtain(value, 0, value.length, paint, width - 108).setMaxLines(lines).setEllipsize(TextUtils.TruncateAt.END).setLineSpacing(8f, 1f).build()
           canvas.save(); canvas.translate(54f, startY); layout.draw(canvas); canvas.restore()
         }
-        drawText(RadioLocalizer.getLocalizedText(reactApplicationContext, "brand"), ink, 52f, 22f, 1)
+        drawText(RadioLocalizer.INSTANCE.getLocalizedText(reactApplicationContext, "brand"), ink, 52f, 22f, 1)
         // Text longer than 100 characters is drawn at 30 px instead of 40 px to fit within seven
         // lines.
         drawText(text, ink, 160f, if (text.length > 100) 30f else 40f, 7)
@@ -238,7 +238,7 @@ class RadioMediaModule(context: ReactApplicationContext) : ReactContextBaseJavaM
         if (save) {
           // RELATIVE_PATH and IS_PENDING need API 29, so older devices are rejected after the PNG
           // has been written to the cache.
-          if (Build.VERSION.SDK_INT < 29) throw IllegalArgumentException(RadioLocalizer.getLocalizedText(reactApplicationContext, "saveShareHint"))
+          if (Build.VERSION.SDK_INT < 29) throw IllegalArgumentException(RadioLocalizer.INSTANCE.getLocalizedText(reactApplicationContext, "saveShareHint"))
           val resolver = reactApplicationContext.contentResolver
           val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
@@ -257,7 +257,7 @@ class RadioMediaModule(context: ReactApplicationContext) : ReactContextBaseJavaM
         } else {
           val uri = FileProvider.getUriForFile(reactApplicationContext, reactApplicationContext.packageName + ".radio-files", file)
           val intent = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-          reactApplicationContext.startActivity(Intent.createChooser(intent, RadioLocalizer.getLocalizedText(reactApplicationContext, "share")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+          reactApplicationContext.startActivity(Intent.createChooser(intent, RadioLocalizer.INSTANCE.getLocalizedText(reactApplicationContext, "share")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
           promise.resolve(uri.toString())
         }
       } catch (error: Exception) { promise.reject("E_RADIO_CARD", error) }

@@ -57,9 +57,9 @@ class RadioPlaybackService : Service() {
     override fun onCreate() {
         super.onCreate()
         instance = this
-        title = RadioContent.t(this, "title")
+        title = RadioLocalizer.INSTANCE.getLocalizedText(this, "title")
         manager = getSystemService(AudioManager::class.java)
-        if (android.os.Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("elnolor-radio-playback", RadioContent.t(this, "playbackChannel"), NotificationManager.IMPORTANCE_LOW))
+        if (android.os.Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("elnolor-radio-playback", RadioLocalizer.INSTANCE.getLocalizedText(this, "playbackChannel"), NotificationManager.IMPORTANCE_LOW))
         session = MediaSession(this, "ElnoLorRadio").apply {
             setCallback(object : MediaSession.Callback() {
                 override fun onPlay() = control("play"); override fun onPause() = control("pause"); override fun onStop() = control("stop")
@@ -85,7 +85,7 @@ class RadioPlaybackService : Service() {
         // The payload arrives through pendingStart and is cleared before parsing, so a repeated
         // "start" intent cannot restart it. An empty clip list or a missing key throws and stops
         // the service.
-        if (intent?.action == "start") pendingStart?.also { pendingStart = null; try { startPlayback(JSONObject(it)) } catch (e: Exception) { publishState(RadioContent.t(this, "nativeStartError")); stopSelf() } }
+        if (intent?.action == "start") pendingStart?.also { pendingStart = null; try { startPlayback(JSONObject(it)) } catch (e: Exception) { publishState(RadioLocalizer.INSTANCE.getLocalizedText(this, "nativeStartError")); stopSelf() } }
         else control(intent?.action ?: "pause")
         return START_NOT_STICKY
     }
@@ -95,7 +95,7 @@ class RadioPlaybackService : Service() {
         clipIndex = payload.optInt("start").coerceIn(0, clips.length() - 1); finished = false; stopped = false; loop = payload.optBoolean("loop"); sentenceLoop = payload.optBoolean("sentenceLoop")
         paused = false; speed = payload.optDouble("speed", 1.0).toFloat().coerceIn(.5f, 2f); deadlineMs = payload.optLong("deadline")
         scope = payload.getString("scope"); mode = payload.getString("mode"); episodeId = payload.optString("episodeId")
-        title = payload.optString("title", RadioContent.t(this, "title"))
+        title = payload.optString("title", RadioLocalizer.INSTANCE.getLocalizedText(this, "title"))
         val day = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()); val prefs = getSharedPreferences("radio-listening", MODE_PRIVATE)
         // maxOf keeps the larger of the stored and reported seconds, so a start never lowers the
         // day's total. Totals are kept per scope per day.
@@ -103,7 +103,7 @@ class RadioPlaybackService : Service() {
         // Negative focus changes are losses, transient or permanent, and both pause playback.
         val result = if (android.os.Build.VERSION.SDK_INT >= 26) AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attrs()).setOnAudioFocusChangeListener { if (it < 0) control("pause") }.build().also { focusRequest = it }.let(manager::requestAudioFocus)
         else @Suppress("DEPRECATION") manager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
-        if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { publishState(RadioContent.t(this, "nativeFocusError")); stopSelf(); return }
+        if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { publishState(RadioLocalizer.INSTANCE.getLocalizedText(this, "nativeFocusError")); stopSelf(); return }
         loadCurrentClip(); playNoise(payload.optString("noise", "off"), payload.optDouble("noiseVolume", .25).toFloat())
     }
 
@@ -138,9 +138,9 @@ class RadioPlaybackService : Service() {
             // while it is preparing. A pause requested during preparation therefore takes effect
             // once preparation is done.
             next.setOnPreparedListener { if (generation != playGeneration) return@setOnPreparedListener; preparing = false; next.playbackParams = PlaybackParams().setSpeed(speed); if (paused) next.pause() else next.start(); publishState(null); postNotification() }
-            next.setOnCompletionListener { if (generation == playGeneration) advance() }; next.setOnErrorListener { _, _, _ -> publishState(RadioContent.t(this, "nativePlayError")); control("stop"); true }
+            next.setOnCompletionListener { if (generation == playGeneration) advance() }; next.setOnErrorListener { _, _, _ -> publishState(RadioLocalizer.INSTANCE.getLocalizedText(this, "nativePlayError")); control("stop"); true }
             next.prepareAsync(); player = next; publishState(null); postNotification()
-        } catch (e: Exception) { publishState(RadioContent.t(this, "nativeLoadError")); control("stop") }
+        } catch (e: Exception) { publishState(RadioLocalizer.INSTANCE.getLocalizedText(this, "nativeLoadError")); control("stop") }
     }
 
     /**
@@ -201,14 +201,14 @@ class RadioPlaybackService : Service() {
         val playbackState = PlaybackState.Builder().setActions(PlaybackState.ACTION_PLAY or PlaybackState.ACTION_PAUSE or PlaybackState.ACTION_STOP or PlaybackState.ACTION_SKIP_TO_NEXT or PlaybackState.ACTION_SKIP_TO_PREVIOUS or PlaybackState.ACTION_SEEK_TO)
             .setState(if (paused || finished) PlaybackState.STATE_PAUSED else PlaybackState.STATE_PLAYING, if (preparing) 0 else runCatching { player?.currentPosition ?: 0 }.getOrDefault(0).toLong(), speed).build()
         session.setPlaybackState(playbackState)
-        session.setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).putString(MediaMetadata.METADATA_KEY_ARTIST, clip?.optString("text") ?: RadioContent.t(this, "brand")).putLong(MediaMetadata.METADATA_KEY_DURATION, if (preparing) 0 else runCatching { player?.duration ?: 0 }.getOrDefault(0).toLong()).build())
+        session.setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).putString(MediaMetadata.METADATA_KEY_ARTIST, clip?.optString("text") ?: RadioLocalizer.INSTANCE.getLocalizedText(this, "brand")).putLong(MediaMetadata.METADATA_KEY_DURATION, if (preparing) 0 else runCatching { player?.duration ?: 0 }.getOrDefault(0).toLong()).build())
     }
 
     /**
      * Creating an existing channel again updates its name, so a changed text shows in system
      * settings.
      */
-    fun refreshForeground() { if (mode == "walkman") title = RadioContent.t(this, "wordWalkman"); if (android.os.Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("elnolor-radio-playback", RadioContent.t(this, "playbackChannel"), NotificationManager.IMPORTANCE_LOW)); publishState(null); postNotification() }
+    fun refreshForeground() { if (mode == "walkman") title = RadioLocalizer.INSTANCE.getLocalizedText(this, "wordWalkman"); if (android.os.Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("elnolor-radio-playback", RadioLocalizer.INSTANCE.getLocalizedText(this, "playbackChannel"), NotificationManager.IMPORTANCE_LOW)); publishState(null); postNotification() }
 
     fun setDeadline(deadline: Long) { deadlineMs = deadline }
 
@@ -217,12 +217,12 @@ class RadioPlaybackService : Service() {
     private fun buildNotification(): Notification {
         val openIntent = PendingIntent.getActivity(this, 4101, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val builder = if (android.os.Build.VERSION.SDK_INT >= 26) Notification.Builder(this, "elnolor-radio-playback") else @Suppress("DEPRECATION") Notification.Builder(this)
-        builder.setSmallIcon(applicationInfo.icon).setContentTitle(title).setContentText(clips.optJSONObject(clipIndex)?.optString("text") ?: RadioContent.t(this, "brand")).setContentIntent(openIntent).setOnlyAlertOnce(true).setOngoing(!paused)
-        builder.addAction(android.R.drawable.ic_media_previous, RadioContent.t(this, "previousLine"), action("previous"))
-        builder.addAction(if (paused) android.R.drawable.ic_media_play else android.R.drawable.ic_media_pause, if (paused) RadioContent.t(this, "play") else RadioContent.t(this, "pause"), action(if (paused) "play" else "pause"))
-        builder.addAction(android.R.drawable.ic_media_next, RadioContent.t(this, "nextLine"), action("next"))
+        builder.setSmallIcon(applicationInfo.icon).setContentTitle(title).setContentText(clips.optJSONObject(clipIndex)?.optString("text") ?: RadioLocalizer.INSTANCE.getLocalizedText(this, "brand")).setContentIntent(openIntent).setOnlyAlertOnce(true).setOngoing(!paused)
+        builder.addAction(android.R.drawable.ic_media_previous, RadioLocalizer.INSTANCE.getLocalizedText(this, "previousLine"), action("previous"))
+        builder.addAction(if (paused) android.R.drawable.ic_media_play else android.R.drawable.ic_media_pause, if (paused) RadioLocalizer.INSTANCE.getLocalizedText(this, "play") else RadioLocalizer.INSTANCE.getLocalizedText(this, "pause"), action(if (paused) "play" else "pause"))
+        builder.addAction(android.R.drawable.ic_media_next, RadioLocalizer.INSTANCE.getLocalizedText(this, "nextLine"), action("next"))
         // Swiping the notification away stops playback like the stop button.
-        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, RadioContent.t(this, "stop"), action("stop")).setDeleteIntent(action("stop"))
+        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, RadioLocalizer.INSTANCE.getLocalizedText(this, "stop"), action("stop")).setDeleteIntent(action("stop"))
         return builder.setStyle(Notification.MediaStyle().setMediaSession(session.sessionToken).setShowActionsInCompactView(0, 1, 2)).build()
     }
     private fun action(name: String) = PendingIntent.getService(this, name.hashCode(), Intent(this, RadioPlaybackService::class.java).setAction(name), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import androidx.core.app.o_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.util.Calendar;
 
@@ -68,6 +68,6 @@ public final class RadioScheduleManager {
     SharedPreferences preferences = context.getSharedPreferences("radio-schedule", Context.MODE_PRIVATE);
     preferences.edit().putString("rows", payload).apply();
     rescheduleAlarms(context);
-    return o_2.b(context).a();
+    return NotificationManagerCompat.from(context).areNotificationsEnabled();
   }
 }

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import s3.h_2;
+import android.app.NotificationChannel;
 
 public final class RadioScheduleReceiver extends BroadcastReceiver {
   @Override
@@ -37,7 +37,7 @@ public final class RadioScheduleReceiver extends BroadcastReceiver {
     NotificationManager manager = (NotificationManager)context.getSystemService(NotificationManager.class);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       ApiLevelGuard.markSdkCheck();
-      manager.createNotificationChannel(h_2.a("radio-schedule", RadioLocalizer.INSTANCE.localize(context, "schedule"), 3));
+      manager.createNotificationChannel(new NotificationChannel("radio-schedule", RadioLocalizer.INSTANCE.getLocalizedText(context, "schedule"), 3));
     }
     // This uses the same request code as the slot's alarm, but getActivity PendingIntents are kept
     // separate from broadcast ones.
@@ -50,7 +50,7 @@ public final class RadioScheduleReceiver extends BroadcastReceiver {
       // notification.
       manager.notify(
         slot + 4200,
-        new androidx.core.app.l_2.d_2(context, "radio-schedule").m(context.getApplicationInfo().icon).i(row.optString("title", RadioLocalizer.INSTANCE.localize(context, "title"))).h(RadioLocalizer.INSTANCE.localize(context, "reminderBody")).e(true).g(pending).b()
+        new androidx.core.app.NotificationCompat.Builder(context, "radio-schedule").setSmallIcon(context.getApplicationInfo().icon).setContentTitle(row.optString("title", RadioLocalizer.INSTANCE.getLocalizedText(context, "title"))).setContentText(RadioLocalizer.INSTANCE.getLocalizedText(context, "reminderBody")).setAutoCancel(true).setContentIntent(pending).build()
       );
     } catch (SecurityException ignored) {}
     // Alarms fire once, so re-arming after each fire sets the next day's reminder.

@@ -6,65 +6,66 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import attestation.BootstrapGate;
+import app.attestation.ProtectedBundle;
 
-import com.facebook.react.n_2;
-import com.facebook.react.r_2;
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
+import com.facebook.react.defaults.DefaultReactActivityDelegate;
 import com.elnolor.mobile.hardening.BootstrapActivity;
 
-import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * React host activity that sends the user back to the bootstrap screen when gate activation fails.
  */
-public final class ReactMainActivity extends n_2 {
+public final class ReactMainActivity extends ReactActivity {
   private boolean redirectingToBootstrap;
 
   // The delegate ignores lifecycle callbacks while this activity hands off to the bootstrap screen.
   @Override
-  protected r_2 m() {
-    return new com.facebook.react.defaults.b_2(this, this.getMainComponentName(), com.facebook.react.defaults.a_2.a()) {
+  protected ReactActivityDelegate createReactActivityDelegate() {
+    return new DefaultReactActivityDelegate(this, this.getMainComponentName(), DefaultNewArchitectureEntryPoint.getFabricEnabled()) {
       @Override
-      public void A() { if (!redirectingToBootstrap) super.A(); }
+      public void onResume() { if (!redirectingToBootstrap) super.onResume(); }
       @Override
-      public void B() { if (!redirectingToBootstrap) super.B(); }
+      public void onUserLeaveHint() { if (!redirectingToBootstrap) super.onUserLeaveHint(); }
       @Override
-      public void C(boolean hasFocus) { if (!redirectingToBootstrap) super.C(hasFocus); }
+      public void onWindowFocusChanged(boolean hasFocus) { if (!redirectingToBootstrap) super.onWindowFocusChanged(hasFocus); }
       @Override
-      public void p(int requestCode, int resultCode, Intent data) {
-        if (!redirectingToBootstrap) super.p(requestCode, resultCode, data);
+      public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!redirectingToBootstrap) super.onActivityResult(requestCode, resultCode, data);
       }
       @Override
-      public boolean q() { return !redirectingToBootstrap && super.q(); }
+      public boolean onBackPressed() { return !redirectingToBootstrap && super.onBackPressed(); }
       @Override
-      public void r(Configuration newConfig) {
+      public void onConfigurationChanged(Configuration newConfig) {
         Intrinsics.checkNotNullParameter(newConfig, "newConfig");
-        if (!redirectingToBootstrap) super.r(newConfig);
+        if (!redirectingToBootstrap) super.onConfigurationChanged(newConfig);
       }
       @Override
-      public void s(Bundle savedInstanceState) { if (!redirectingToBootstrap) super.s(savedInstanceState); }
+      public void onCreate(Bundle savedInstanceState) { if (!redirectingToBootstrap) super.onCreate(savedInstanceState); }
       @Override
-      public void t() { if (!redirectingToBootstrap) super.t(); }
+      public void onDestroy() { if (!redirectingToBootstrap) super.onDestroy(); }
       @Override
-      public boolean u(int keyCode, KeyEvent event) {
+      public boolean onKeyDown(int keyCode, KeyEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
-        return !redirectingToBootstrap && super.u(keyCode, event);
+        return !redirectingToBootstrap && super.onKeyDown(keyCode, event);
       }
       @Override
-      public boolean v(int keyCode, KeyEvent event) {
+      public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
-        return !redirectingToBootstrap && super.v(keyCode, event);
+        return !redirectingToBootstrap && super.onKeyLongPress(keyCode, event);
       }
       @Override
-      public boolean w(int keyCode, KeyEvent event) {
+      public boolean onKeyUp(int keyCode, KeyEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
-        return !redirectingToBootstrap && super.w(keyCode, event);
+        return !redirectingToBootstrap && super.onKeyUp(keyCode, event);
       }
       @Override
-      public boolean x(Intent intent) { return !redirectingToBootstrap && super.x(intent); }
+      public boolean onNewIntent(Intent intent) { return !redirectingToBootstrap && super.onNewIntent(intent); }
       @Override
-      public void y() { if (!redirectingToBootstrap) super.y(); }
+      public void onPause() { if (!redirectingToBootstrap) super.onPause(); }
     };
   }
 
@@ -75,23 +76,20 @@ public final class ReactMainActivity extends n_2 {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    BootstrapGate gate = BootstrapGate.INSTANCE;
+    ProtectedBundle gate = ProtectedBundle.INSTANCE;
     boolean redirect = false;
     // With the gate available, activation runs on every create, and any exception counts as not
     // activated.
     if (gate.isAvailable()) {
-      Object activated;
+      boolean activated;
       try {
-        c5.k_2.a_2 companion = c5.k_2.b;
         Context applicationContext = this.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-        activated = c5.k_2.b(gate.tryActivate(applicationContext));
+        activated = gate.tryActivate(applicationContext);
       } catch (Throwable t) {
-        c5.k_2.a_2 companion2 = c5.k_2.b;
-        activated = c5.k_2.b(ResultKt.createFailure(t));
+        activated = false;
       }
-      // A failed or negative activation sends the user back to the bootstrap screen.
-      if (!((Boolean)(c5.k_2.f(activated) ? Boolean.FALSE : activated))) redirect = true;
+      if (!activated) redirect = true;
     }
     // Set before super.onCreate so every delegate callback from then on sees the redirect.
     this.redirectingToBootstrap = redirect;

@@ -70,8 +70,8 @@ public final class SharedResourceLoader {
       Intrinsics.checkNotNullExpressionValue(input, "open(...)");
       return input;
     }
-    String type = A5.n_2.J0(packaged, '/', null, 2, null);
-    String name = A5.n_2.E0(packaged, '/', null, 2, null);
+    String type = kotlin.text.StringsKt.substringBefore(packaged, '/', packaged);
+    String name = kotlin.text.StringsKt.substringAfter(packaged, '/', packaged);
     Resources resources = this.context.getResources();
     int id = resources.getIdentifier(name, type, this.context.getPackageName());
     // getIdentifier returns 0 when no such resource exists. That throws rather than falling back

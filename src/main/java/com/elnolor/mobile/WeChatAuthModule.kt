@@ -63,7 +63,7 @@ class WeChatAuthModule(
 
     // A false result is treated as another authorization already pending. Only this call's promise
     // is rejected.
-    if (!WeChatAuthState.begin(promise, state)) {
+    if (!WeChatAuthState.INSTANCE.begin(promise, state)) {
       promise.reject("E_WECHAT_IN_PROGRESS", "已有微信授权正在进行")
       return
     }
@@ -76,16 +76,16 @@ class WeChatAuthModule(
     // After begin() the promise is held by WeChatAuthState, so a launch failure settles it there.
     // On success, nothing resolves here.
     if (!api.sendReq(request)) {
-      WeChatAuthState.reject("E_WECHAT_LAUNCH", "无法拉起微信授权")
+      WeChatAuthState.INSTANCE.reject("E_WECHAT_LAUNCH", "无法拉起微信授权")
     }
   }
 
-  override fun onHostResume() = WeChatAuthState.onAppResumed()
+  override fun onHostResume() = WeChatAuthState.INSTANCE.onAppResumed()
 
-  override fun onHostPause() = WeChatAuthState.onAppPaused()
+  override fun onHostPause() = WeChatAuthState.INSTANCE.onAppPaused()
 
   override fun onHostDestroy() {
-    WeChatAuthState.reject("E_WECHAT_INTERRUPTED", "微信登录已中断，请重新登录")
+    WeChatAuthState.INSTANCE.reject("E_WECHAT_INTERRUPTED", "微信登录已中断，请重新登录")
   }
 
   companion object {

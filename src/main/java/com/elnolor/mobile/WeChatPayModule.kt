@@ -83,7 +83,7 @@ class WeChatPayModule(private val context: ReactApplicationContext) :
       }
       // If begin() fails, only this call's promise is rejected. The payment already in progress
       // keeps its promise.
-      if (!WeChatPayState.begin(promise)) {
+      if (!WeChatPayState.INSTANCE.begin(promise)) {
         promise.reject("E_WECHAT_PAY_BUSY", "支付正在进行")
         return
       }
@@ -105,23 +105,23 @@ class WeChatPayModule(private val context: ReactApplicationContext) :
         sign = params.getString("sign")
       }
       if (!api.sendReq(request)) {
-        WeChatPayState.reject("E_WECHAT_PAY_LAUNCH", "无法打开微信支付")
+        WeChatPayState.INSTANCE.reject("E_WECHAT_PAY_LAUNCH", "无法打开微信支付")
         return
       }
       // The launch check is scheduled only after sendReq reports success.
-      WeChatPayState.scheduleLaunchCheck()
+      WeChatPayState.INSTANCE.scheduleLaunchCheck()
     } catch (_: Exception) {
-      WeChatPayState.reject("E_WECHAT_PAY_LAUNCH", "无法打开微信支付")
+      WeChatPayState.INSTANCE.reject("E_WECHAT_PAY_LAUNCH", "无法打开微信支付")
     }
   }
 
-  override fun onHostResume() = WeChatPayState.onAppResumed()
+  override fun onHostResume() = WeChatPayState.INSTANCE.onAppResumed()
 
-  override fun onHostPause() = WeChatPayState.onAppPaused()
+  override fun onHostPause() = WeChatPayState.INSTANCE.onAppPaused()
 
   override fun onHostDestroy() {
     // The message says the payment result still needs confirming, not that the payment failed.
-    WeChatPayState.reject("E_WECHAT_PAY_INTERRUPTED", "支付结果待确认")
+    WeChatPayState.INSTANCE.reject("E_WECHAT_PAY_INTERRUPTED", "支付结果待确认")
   }
 
   companion object {
