@@ -63,7 +63,7 @@ class RadioMediaModule(context: ReactApplicationContext) : ReactContextBaseJavaM
   }
 
   @ReactMethod fun setLocalization(payload: String) {
-    RadioLocalizer.saveLocalization(reactApplicationContext, payload)
+    RadioLocalizer.INSTANCE.saveLocalization(reactApplicationContext, payload)
     Handler(Looper.getMainLooper()).post {
       RadioPlaybackService.getInstance()?.refreshForeground()
     }
