@@ -1,0 +1,157 @@
+package com.elnolor.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.facebook.react.ReactHost;
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * The program's start under Robolectric, not a test: launches the app as Android does (application,
+ * launcher intent with the deep link and extras of -Dlink and -Dextras, the hand-off to
+ * ReactMainActivity, resume), then runs the steps file of -Dsteps, printing what comes back.
+ * Steps, one a line (# starts a comment):
+ *   Module.method(json, json, ...)          a JavaScript call
+ *   constants Module                        a module's constants
+ *   activity Class [uri] [key=value ...]    deliver an intent to an activity (class name in com.elnolor...)
+ *   broadcast action                        send a broadcast (BOOT_COMPLETED, TIME_SET, ...)
+ *   pause | resume                          pause or resume the React activity
+ *   wait ms                                 let time pass; due alarms fire
+ *   install package                         Android learns of an installed package
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+  private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)\\((.*)\\)");
+  private ActivityController<ReactMainActivity> react;
+  private ReactHost host;
+  private int eventsShown;
+  private final Set<Integer> notificationsShown = new HashSet<>();
+
+  @Test
+  public void start() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    String link = System.getProperty("link", "");
+    if (!link.isEmpty()) launch = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+    putExtras(launch, System.getProperty("extras", "").split(","));
+    MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    Intent next = shadowOf(main).getNextStartedActivity();
+    System.out.println("launch: MainActivity -> " + next.getComponent().getShortClassName() + " data=" + next.getData() + " extras=" + next.getExtras());
+    react = Robolectric.buildActivity(ReactMainActivity.class, next).setup();
+    host = ((MainApplication) app).getReactHost();
+    System.out.println("host modules: " + host.modules.keySet());
+    String steps = System.getProperty("steps", "");
+    if (steps.isEmpty()) return;
+    for (String line : Files.readAllLines(Paths.get(steps))) {
+      line = line.trim();
+      if (line.isEmpty() || line.startsWith("#")) continue;
+      System.out.println("> " + line);
+      try {
+        step(app, line);
+      } catch (Throwable e) {
+        System.out.println("  failed: " + e);
+      }
+      report(app);
+    }
+  }
+
+  private void step(Application app, String line) throws Exception {
+    Matcher call = CALL.matcher(line);
+    String[] words = line.split("\\s+");
+    if (call.matches()) {
+      PromiseImpl promise = host.call(call.group(1), call.group(2), "[" + call.group(3) + "]");
+      for (int i = 0; promise != null && !promise.isSettled() && i < 300; i++) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(20);
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      System.out.println("  " + (promise == null ? "called" : promise));
+    } else if (words[0].equals("constants")) {
+      System.out.println("  " + host.getConstants(words[1]));
+    } else if (words[0].equals("activity")) {
+      Intent intent = new Intent().setClassName(app, words[1].startsWith("com.") ? words[1] : "com.elnolor.mobile." + words[1]);
+      int from = 2;
+      if (words.length > 2 && words[2].contains(":") && !words[2].contains("=")) { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(words[2])); from = 3; }
+      putExtras(intent, java.util.Arrays.copyOfRange(words, from, words.length));
+      Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+      Intent started = shadowOf(activity).getNextStartedActivity();
+      System.out.println("  " + activity.getClass().getSimpleName() + " finished=" + activity.isFinishing() + (started == null ? "" : " started " + started));
+    } else if (words[0].equals("broadcast")) {
+      String action = words[1].contains(".") ? words[1] : "android.intent.action." + words[1];
+      app.sendBroadcast(new Intent(action));
+      shadowOf(Looper.getMainLooper()).idle();
+    } else if (words[0].equals("pause")) {
+      react.pause();
+    } else if (words[0].equals("resume")) {
+      react.resume();
+    } else if (words[0].equals("wait")) {
+      long ms = Long.parseLong(words[1]);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+      fireDueAlarms(app);
+      shadowOf(Looper.getMainLooper()).idle();
+    } else if (words[0].equals("install")) {
+      PackageInfo info = new PackageInfo();
+      info.packageName = words[1];
+      shadowOf(app.getPackageManager()).installPackage(info);
+    } else {
+      throw new IllegalArgumentException("unknown step");
+    }
+  }
+
+  private static void fireDueAlarms(Application app) throws Exception {
+    ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+    for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+      if (alarm.getTriggerAtMs() <= System.currentTimeMillis() && alarm.operation != null) {
+        app.getSystemService(AlarmManager.class).cancel(alarm.operation);
+        System.out.println("  alarm fires: " + alarm.operation);
+        alarm.operation.send();
+      }
+    }
+  }
+
+  private void report(Application app) {
+    ReactApplicationContext context = host.getCurrentReactContext();
+    List<String> events = context.events;
+    while (eventsShown < events.size()) System.out.println("  event " + events.get(eventsShown++));
+    for (android.service.notification.StatusBarNotification posted : shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications()) {
+      Notification n = posted.getNotification();
+      if (notificationsShown.add(posted.getId() * 31 + String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).hashCode()))
+        System.out.println("  notification #" + posted.getId() + " [" + n.getChannelId() + "] " + n.extras.get(Notification.EXTRA_TITLE) + " / " + n.extras.get(Notification.EXTRA_TEXT));
+    }
+  }
+
+  private static void putExtras(Intent intent, String[] pairs) {
+    for (String pair : pairs) {
+      int equals = pair.indexOf('=');
+      if (equals > 0) intent.putExtra(pair.substring(0, equals), pair.substring(equals + 1));
+    }
+  }
+}
