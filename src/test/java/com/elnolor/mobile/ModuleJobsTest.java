@@ -1,0 +1,81 @@
+package com.elnolor.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.facebook.react.ReactHost;
+import com.facebook.react.bridge.PromiseImpl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModuleJobsTest {
+  private ReactHost host;
+
+  @Before
+  public void launch() {
+    Robolectric.buildActivity(ReactMainActivity.class, new Intent()).setup();
+    host = ((MainApplication) RuntimeEnvironment.getApplication()).getReactHost();
+  }
+
+  private String call(String module, String method, String arguments) throws Exception {
+    PromiseImpl promise = host.call(module, method, "[" + arguments + "]");
+    for (int i = 0; !promise.isSettled() && i < 250; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+    return promise.toString();
+  }
+
+  @Test
+  public void dictionaryResolvesTheGzipAssetText() throws Exception {
+    assertTrue(call("KoreanDictionary", "loadEnglish", "").contains("사랑\\tlove"));
+  }
+
+  @Test
+  public void starterAudioRejectsPathsOutsideItsFolder() throws Exception {
+    assertTrue(call("StarterAudio", "playAsset", "\"starter_audio/../x.mp3\"").startsWith("rejected E_STARTER_AUDIO_PATH"));
+    assertTrue(call("StarterAudio", "playAsset", "\"other/x.mp3\"").startsWith("rejected E_STARTER_AUDIO_PATH"));
+    assertTrue(call("StarterAudio", "playRawResource", "\"android.resource://com.elnolor.korean/raw/none\"").startsWith("rejected E_RAW_AUDIO_NOT_FOUND"));
+  }
+
+  @Test
+  public void radioScheduleArmsOneAlarmPerEnabledSlotAndRefusesMoreThanSix() throws Exception {
+    String rows = "\"[{\\\"enabled\\\":true,\\\"hour\\\":8,\\\"minute\\\":0},{\\\"enabled\\\":false,\\\"hour\\\":9,\\\"minute\\\":0},{\\\"enabled\\\":true,\\\"hour\\\":25,\\\"minute\\\":0}]\"";
+    assertEquals("resolved true", call("RadioMedia", "schedule", rows));
+    AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+    assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+    assertTrue(call("RadioMedia", "schedule", "\"[{},{},{},{},{},{},{}]\"").startsWith("rejected E_RADIO_SCHEDULE"));
+  }
+
+  @Test
+  public void learningReminderClampsTheTimeAndCancels() throws Exception {
+    assertEquals("resolved true", call("LearningReminder", "setEnabled", "true, 25, -5"));
+    assertEquals("resolved {\"scheduled\":true,\"systemEnabled\":true,\"hour\":23,\"minute\":0}", call("LearningReminder", "getStatus", ""));
+    assertEquals("resolved false", call("LearningReminder", "setEnabled", "false, 8, 0"));
+    assertTrue(call("LearningReminder", "getStatus", "").contains("\"scheduled\":false"));
+  }
+
+  @Test
+  public void oneClickLoginIsUnavailableWithoutItsKey() throws Exception {
+    assertEquals(false, host.getConstants("OneClickAuth").get("configured"));
+    assertTrue(call("OneClickAuth", "authorize", "true, {}").startsWith("rejected ONE_CLICK_UNAVAILABLE"));
+  }
+
+  @Test
+  public void installationIdStaysAcrossModuleInstances() {
+    Object first = host.getConstants("ClientSecurityMetadata").get("installationId");
+    Object second = new ClientSecurityMetadataModule(host.getCurrentReactContext()).getConstants().get("installationId");
+    assertEquals(first, second);
+  }
+}
