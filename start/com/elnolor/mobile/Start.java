@@ -57,6 +57,7 @@ public class Start {
 
   @Test
   public void start() throws Exception {
+    keystore.AndroidKeyStoreProvider.install();
     Application app = RuntimeEnvironment.getApplication();
     Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     String link = System.getProperty("link", "");

@@ -24,6 +24,7 @@ public class ModuleJobsTest {
 
   @Before
   public void launch() {
+    keystore.AndroidKeyStoreProvider.install();
     Robolectric.buildActivity(ReactMainActivity.class, new Intent()).setup();
     host = ((MainApplication) RuntimeEnvironment.getApplication()).getReactHost();
   }
@@ -77,5 +78,24 @@ public class ModuleJobsTest {
     Object first = host.getConstants("ClientSecurityMetadata").get("installationId");
     Object second = new ClientSecurityMetadataModule(host.getCurrentReactContext()).getConstants().get("installationId");
     assertEquals(first, second);
+  }
+
+  @Test
+  public void hardwareAttestationGivesAChainOfTwoAndASignatureThatVerifies() throws Exception {
+    assertTrue(call("MobileIntegrity", "createHardwareAttestation", "\"AAEC\"").startsWith("rejected E_HARDWARE_ATTESTATION"));
+    String info = call("MobileIntegrity", "createHardwareAttestation", "\"AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8\"");
+    org.json.JSONObject attested = new org.json.JSONObject(info.substring("resolved ".length()));
+    assertEquals(2, attested.getJSONArray("certificateChain").length());
+    assertEquals(false, attested.getBoolean("strongBoxRequested"));
+    java.security.cert.Certificate leaf = java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(
+        new java.io.ByteArrayInputStream(android.util.Base64.decode(attested.getJSONArray("certificateChain").getString(0), 0)));
+    org.json.JSONObject signed = new org.json.JSONObject(call("MobileIntegrity", "signHardwareAssertion", "\"aGVsbG8\"").substring("resolved ".length()));
+    java.security.Signature verifier = java.security.Signature.getInstance("SHA256withECDSA");
+    verifier.initVerify(leaf.getPublicKey());
+    verifier.update("hello".getBytes("UTF-8"));
+    assertTrue(verifier.verify(android.util.Base64.decode(signed.getString("signature"), android.util.Base64.URL_SAFE)));
+    assertTrue(call("MobileIntegrity", "signHardwareAssertion", "\"\"").startsWith("rejected E_HARDWARE_ASSERTION"));
+    assertEquals("resolved null", call("MobileIntegrity", "resetHardwareKey", ""));
+    assertTrue(call("MobileIntegrity", "getHardwareKeyInfo", "").contains("\"exists\":false"));
   }
 }
