@@ -78,7 +78,8 @@ public final class ReactHost {
   }
 
   private NativeModule module(String name) {
-    NativeModule module = start() == null ? null : modules.get(name);
+    start();
+    NativeModule module = modules.get(name);
     if (module == null) throw new IllegalArgumentException("No native module " + name);
     return module;
   }
