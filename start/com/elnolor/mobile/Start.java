@@ -42,10 +42,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
  *   Module.method(json, json, ...)          a JavaScript call
  *   constants Module                        a module's constants
  *   activity Class [uri] [key=value ...]    deliver an intent to an activity (class name in com.elnolor...)
+ *   tap id                                  tap the posted notification of this id
  *   broadcast action                        send a broadcast (BOOT_COMPLETED, TIME_SET, ...)
  *   pause | resume                          pause or resume the React activity
  *   wait ms                                 let time pass; due alarms fire
  *   install package                         Android learns of an installed package
+ * After each step it starts the services asked for, and prints activities started (a shared file is
+ * copied to target/shared/), sounds played, events and notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -53,11 +56,13 @@ public class Start {
   private ActivityController<ReactMainActivity> react;
   private ReactHost host;
   private int eventsShown;
+  private int soundsShown;
+  private final java.util.Map<PromiseImpl, String> pending = new java.util.LinkedHashMap<>();
   private final Set<Integer> notificationsShown = new HashSet<>();
 
   @Test
   public void start() throws Exception {
-    keystore.AndroidKeyStoreProvider.install();
+    Phone.setUp();
     Application app = RuntimeEnvironment.getApplication();
     Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     String link = System.getProperty("link", "");
@@ -77,10 +82,10 @@ public class Start {
       System.out.println("> " + line);
       try {
         step(app, line);
+        report(app);
       } catch (Throwable e) {
-        System.out.println("  failed: " + e);
+        System.out.println("  failed: " + (e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e));
       }
-      report(app);
     }
   }
 
@@ -91,10 +96,12 @@ public class Start {
       PromiseImpl promise = host.call(call.group(1), call.group(2), "[" + call.group(3) + "]");
       for (int i = 0; promise != null && !promise.isSettled() && i < 300; i++) {
         shadowOf(Looper.getMainLooper()).idle();
+        Phone.runServices(app);
         Thread.sleep(20);
       }
       shadowOf(Looper.getMainLooper()).idle();
       System.out.println("  " + (promise == null ? "called" : promise));
+      if (promise != null && !promise.isSettled()) pending.put(promise, line);
     } else if (words[0].equals("constants")) {
       System.out.println("  " + host.getConstants(words[1]));
     } else if (words[0].equals("activity")) {
@@ -102,13 +109,17 @@ public class Start {
       int from = 2;
       if (words.length > 2 && words[2].contains(":") && !words[2].contains("=")) { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(words[2])); from = 3; }
       putExtras(intent, java.util.Arrays.copyOfRange(words, from, words.length));
-      Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-      Intent started = shadowOf(activity).getNextStartedActivity();
-      System.out.println("  " + activity.getClass().getSimpleName() + " finished=" + activity.isFinishing() + (started == null ? "" : " started " + started));
+      deliver(intent);
+    } else if (words[0].equals("tap")) {
+      for (android.service.notification.StatusBarNotification posted : shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications())
+        if (posted.getId() == Integer.parseInt(words[1])) posted.getNotification().contentIntent.send();
+      shadowOf(Looper.getMainLooper()).idle();
+      deliver(shadowOf(app).getNextStartedActivity());
     } else if (words[0].equals("broadcast")) {
       String action = words[1].contains(".") ? words[1] : "android.intent.action." + words[1];
       app.sendBroadcast(new Intent(action));
       shadowOf(Looper.getMainLooper()).idle();
+      System.out.println("  alarms set: " + shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
     } else if (words[0].equals("pause")) {
       react.pause();
     } else if (words[0].equals("resume")) {
@@ -127,10 +138,27 @@ public class Start {
     }
   }
 
-  private static void fireDueAlarms(Application app) throws Exception {
+  /** Delivers an intent as Android does: a new activity, or onNewIntent of the React activity. */
+  private void deliver(Intent intent) throws Exception {
+    if (intent == null || intent.getComponent() == null || !intent.getComponent().getClassName().startsWith("com.elnolor.")) return;
+    if (intent.getComponent().getClassName().equals(ReactMainActivity.class.getName())) {
+      react.newIntent(intent);
+      System.out.println("  ReactMainActivity.onNewIntent " + intent + " extras=" + intent.getExtras());
+      return;
+    }
+    Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    System.out.println("  " + activity.getClass().getSimpleName() + " finished=" + activity.isFinishing());
+    deliver(shadowOf(activity).getNextStartedActivity());
+  }
+
+  // The app reads the JVM's clock while the phone's runs ahead in a wait, so each alarm fires once.
+  private final Set<String> fired = new HashSet<>();
+
+  private void fireDueAlarms(Application app) throws Exception {
     ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
     for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-      if (alarm.getTriggerAtMs() <= System.currentTimeMillis() && alarm.operation != null) {
+      if (alarm.getTriggerAtMs() <= org.robolectric.shadows.ShadowSystem.currentTimeMillis() && alarm.operation != null && fired.add(alarm.operation + "@" + alarm.getTriggerAtMs())) {
         app.getSystemService(AlarmManager.class).cancel(alarm.operation);
         System.out.println("  alarm fires: " + alarm.operation);
         alarm.operation.send();
@@ -138,7 +166,25 @@ public class Start {
     }
   }
 
-  private void report(Application app) {
+  private void report(Application app) throws Exception {
+    Phone.runServices(app);
+    Intent started;
+    while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+      System.out.println("  activity started: " + started);
+      Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+      Uri stream = shared == null ? null : shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+      if (stream != null) {
+        java.nio.file.Path copy = Paths.get("target", "shared", stream.getLastPathSegment());
+        Files.createDirectories(copy.getParent());
+        try (java.io.InputStream input = app.getContentResolver().openInputStream(stream)) { Files.copy(input, copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING); }
+        System.out.println("  shares " + stream + " (" + shared.getType() + ", " + Files.size(copy) + " bytes, copied to " + copy + ")");
+      }
+    }
+    while (soundsShown < PhoneSoundPool.played.size()) System.out.println("  sound played: sample " + PhoneSoundPool.played.get(soundsShown++));
+    pending.entrySet().removeIf(call -> {
+      if (call.getKey().isSettled()) System.out.println("  " + call.getValue() + " settled: " + call.getKey());
+      return call.getKey().isSettled();
+    });
     ReactApplicationContext context = host.getCurrentReactContext();
     List<String> events = context.events;
     while (eventsShown < events.size()) System.out.println("  event " + events.get(eventsShown++));

@@ -5,39 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.Intent;
-import android.os.Looper;
 
-import com.facebook.react.ReactHost;
-import com.facebook.react.bridge.PromiseImpl;
-
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class ModuleJobsTest {
-  private ReactHost host;
-
-  @Before
-  public void launch() {
-    keystore.AndroidKeyStoreProvider.install();
-    Robolectric.buildActivity(ReactMainActivity.class, new Intent()).setup();
-    host = ((MainApplication) RuntimeEnvironment.getApplication()).getReactHost();
-  }
-
-  private String call(String module, String method, String arguments) throws Exception {
-    PromiseImpl promise = host.call(module, method, "[" + arguments + "]");
-    for (int i = 0; !promise.isSettled() && i < 250; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(20);
-    }
-    return promise.toString();
-  }
-
+public class ModuleJobsTest extends AppTest {
   @Test
   public void dictionaryResolvesTheGzipAssetText() throws Exception {
     assertTrue(call("KoreanDictionary", "loadEnglish", "").contains("사랑\\tlove"));
