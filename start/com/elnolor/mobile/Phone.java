@@ -33,8 +33,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * What the phone and the world around it do for the app, shared by the start and the tests: the
- * AndroidKeyStore stand-in, the clock set to today, the media player's knowledge of each data source (every source plays
- * for 1.5 s), started services created and run as Android runs them, and the servers the code names,
+ * AndroidKeyStore stand-in, the clock set to today, the media player's knowledge of each data
+ * source (every source plays for 1.5 s), the window layout (PhoneWindow), started services created
+ * and run as Android runs them, and the servers the code names,
  * one HTTPS server on 127.0.0.1:443 (the hosts file points the names here) serving the files under
  * server/<host>/<path>. A file "<path>.headers" beside one adds its header lines ("Status: 302" sets
  * the status); api.example answers 401 without a bearer token; anything else is 404.
@@ -51,6 +52,7 @@ public final class Phone {
     android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
     services.clear();
+    PhoneWindow.install();
     // Each launch is a new process: FileProvider's roots are found again.
     java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
     roots.setAccessible(true);

@@ -47,6 +47,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
  *   pause | resume                          pause or resume the React activity
  *   wait ms                                 let time pass; due alarms fire
  *   install package                         Android learns of an installed package
+ *   notifications on|off                    the user allows or blocks the app's notifications
+ *   fold half|flat                          the foldable phone is half opened or flat
+ *   safearea x y width height               React lays out a SafeAreaView (tag 7) at this frame
  * After each step it starts the services asked for, and prints activities started (a shared file is
  * copied to target/shared/), sounds played, events and notifications.
  */
@@ -57,6 +60,7 @@ public class Start {
   private ReactHost host;
   private int eventsShown;
   private int soundsShown;
+  private com.th3rdwave.safeareacontext.SafeAreaView safeArea;
   private final java.util.Map<PromiseImpl, String> pending = new java.util.LinkedHashMap<>();
   private final Set<Integer> notificationsShown = new HashSet<>();
 
@@ -129,6 +133,18 @@ public class Start {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
       fireDueAlarms(app);
       shadowOf(Looper.getMainLooper()).idle();
+    } else if (words[0].equals("notifications")) {
+      shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(words[1].equals("on"));
+    } else if (words[0].equals("fold")) {
+      PhoneWindow.fold(words[1].equals("half"), 1768, 2208);
+      shadowOf(Looper.getMainLooper()).idle();
+    } else if (words[0].equals("safearea")) {
+      if (safeArea == null) {
+        safeArea = new com.th3rdwave.safeareacontext.SafeAreaView(host.getCurrentReactContext());
+        safeArea.setId(7);
+      }
+      int x = Integer.parseInt(words[1]), y = Integer.parseInt(words[2]);
+      safeArea.layout(x, y, x + Integer.parseInt(words[3]), y + Integer.parseInt(words[4]));
     } else if (words[0].equals("install")) {
       PackageInfo info = new PackageInfo();
       info.packageName = words[1];
