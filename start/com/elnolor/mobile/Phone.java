@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * and run as Android runs them, and the servers the code names,
  * one HTTPS server on 127.0.0.1:443 (the hosts file points the names here) serving the files under
  * server/<host>/<path>. A file "<path>.headers" beside one adds its header lines ("Status: 302" sets
- * the status); api.example answers 401 without a bearer token; anything else is 404.
+ * the status, "Throttle: <bytes> <ms>" slows the body); api.example answers 401 without a bearer
+ * token; anything else is 404. The installed app's signer is the certificate start/app-signing.pem.
  */
 public final class Phone {
   private static MockWebServer server;
@@ -57,6 +58,14 @@ public final class Phone {
     java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
     roots.setAccessible(true);
     ((Map<?, ?>) roots.get(null)).clear();
+    // The installed app was signed with the certificate in start/app-signing.pem.
+    Application app = org.robolectric.RuntimeEnvironment.getApplication();
+    try (java.io.InputStream pem = Files.newInputStream(Paths.get("start", "app-signing.pem"))) {
+      android.content.pm.Signature signer = new android.content.pm.Signature(java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(pem).getEncoded());
+      android.content.pm.SigningInfo signing = new android.content.pm.SigningInfo();
+      shadowOf(signing).setSignatures(new android.content.pm.Signature[] {signer});
+      shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+    }
     if (server == null) startServer();
   }
 
@@ -105,7 +114,9 @@ public final class Phone {
       Path headers = Paths.get(file + ".headers");
       if (Files.isRegularFile(headers)) {
         for (String line : Files.readAllLines(headers)) {
-          if (line.startsWith("Status: ")) response.setResponseCode(Integer.parseInt(line.substring(8).trim()));
+          String[] words = line.split("\\s+");
+          if (line.startsWith("Status: ")) response.setResponseCode(Integer.parseInt(words[1]));
+          else if (line.startsWith("Throttle: ")) response.throttleBody(Long.parseLong(words[1]), Long.parseLong(words[2]), java.util.concurrent.TimeUnit.MILLISECONDS);
           else if (line.contains(":")) response.addHeader(line);
         }
       }

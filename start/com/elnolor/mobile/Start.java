@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
  * The program's start under Robolectric, not a test: launches the app as Android does (application,
  * launcher intent with the deep link and extras of -Dlink and -Dextras, the hand-off to
  * ReactMainActivity, resume), then runs the steps file of -Dsteps, printing what comes back.
- * Steps, one a line (# starts a comment):
- *   Module.method(json, json, ...)          a JavaScript call
+ * Steps, one a line (# starts a comment; $last stands for the last value resolved):
+ *   Module.method(json, json, ...)          a JavaScript call (ending " &": go on without waiting)
  *   constants Module                        a module's constants
  *   activity Class [uri] [key=value ...]    deliver an intent to an activity (class name in com.elnolor...)
  *   tap id                                  tap the posted notification of this id
@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
  *   pause | resume                          pause or resume the React activity
  *   wait ms                                 let time pass; due alarms fire
  *   install package                         Android learns of an installed package
+ *   allow installs                          the user lets the app install packages
+ *   restart                                 the app's process restarts (preferences read again)
  *   notifications on|off                    the user allows or blocks the app's notifications
  *   fold half|flat                          the foldable phone is half opened or flat
  *   safearea x y width height               React lays out a SafeAreaView (tag 7) at this frame
@@ -60,6 +62,7 @@ public class Start {
   private ReactHost host;
   private int eventsShown;
   private int soundsShown;
+  private String last = "null";
   private com.th3rdwave.safeareacontext.SafeAreaView safeArea;
   private final java.util.Map<PromiseImpl, String> pending = new java.util.LinkedHashMap<>();
   private final Set<Integer> notificationsShown = new HashSet<>();
@@ -94,17 +97,20 @@ public class Start {
   }
 
   private void step(Application app, String line) throws Exception {
+    boolean background = line.endsWith(" &");
+    line = line.replaceFirst(" &$", "").replace("$last", last);
     Matcher call = CALL.matcher(line);
     String[] words = line.split("\\s+");
     if (call.matches()) {
       PromiseImpl promise = host.call(call.group(1), call.group(2), "[" + call.group(3) + "]");
-      for (int i = 0; promise != null && !promise.isSettled() && i < 300; i++) {
+      for (int i = 0; promise != null && !promise.isSettled() && !background && i < 300; i++) {
         shadowOf(Looper.getMainLooper()).idle();
         Phone.runServices(app);
         Thread.sleep(20);
       }
       shadowOf(Looper.getMainLooper()).idle();
       System.out.println("  " + (promise == null ? "called" : promise));
+      if (promise != null && promise.toString().startsWith("resolved ")) last = promise.toString().substring("resolved ".length());
       if (promise != null && !promise.isSettled()) pending.put(promise, line);
     } else if (words[0].equals("constants")) {
       System.out.println("  " + host.getConstants(words[1]));
@@ -145,6 +151,16 @@ public class Start {
       }
       int x = Integer.parseInt(words[1]), y = Integer.parseInt(words[2]);
       safeArea.layout(x, y, x + Integer.parseInt(words[3]), y + Integer.parseInt(words[4]));
+    } else if (words[0].equals("restart")) {
+      Intent launch = react.get().getIntent();
+      react.pause().stop().destroy();
+      // A new process reads the preferences again from their files.
+      java.lang.reflect.Field cache = Class.forName("android.app.ContextImpl").getDeclaredField("sSharedPrefsCache");
+      cache.setAccessible(true);
+      cache.set(null, null);
+      react = Robolectric.buildActivity(ReactMainActivity.class, launch).setup();
+    } else if (words[0].equals("allow")) {
+      shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
     } else if (words[0].equals("install")) {
       PackageInfo info = new PackageInfo();
       info.packageName = words[1];

@@ -46,14 +46,20 @@ public class ModuleJobsTest extends AppTest {
   }
 
   @Test
-  public void installationIdStaysAcrossModuleInstances() {
+  public void installationIdStaysAcrossModuleInstancesAndRestarts() throws Exception {
     Object first = host.getConstants("ClientSecurityMetadata").get("installationId");
     Object second = new ClientSecurityMetadataModule(host.getCurrentReactContext()).getConstants().get("installationId");
     assertEquals(first, second);
+    java.lang.reflect.Field cache = Class.forName("android.app.ContextImpl").getDeclaredField("sSharedPrefsCache");
+    cache.setAccessible(true);
+    cache.set(null, null);
+    assertEquals(first, new ClientSecurityMetadataModule(new com.facebook.react.bridge.ReactApplicationContext(app)).getConstants().get("installationId"));
   }
 
   @Test
   public void hardwareAttestationGivesAChainOfTwoAndASignatureThatVerifies() throws Exception {
+    assertEquals("resolved \"hardware\"", call("MobileIntegrity", "getPreferredProvider", ""));
+    assertTrue(call("MobileIntegrity", "requestStandardIntegrityToken", "\"n\"").startsWith("rejected E_PLAY_INTEGRITY_CONFIG"));
     assertTrue(call("MobileIntegrity", "createHardwareAttestation", "\"AAEC\"").startsWith("rejected E_HARDWARE_ATTESTATION"));
     String info = call("MobileIntegrity", "createHardwareAttestation", "\"AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8\"");
     org.json.JSONObject attested = new org.json.JSONObject(info.substring("resolved ".length()));
