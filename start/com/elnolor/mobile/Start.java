@@ -41,7 +41,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
  * Steps, one a line (# starts a comment; $last stands for the last value resolved):
  *   Module.method(json, json, ...)          a JavaScript call (ending " &": go on without waiting)
  *   constants Module                        a module's constants
- *   activity Class [uri] [key=value ...]    deliver an intent to an activity (class name in com.elnolor...)
+ *   activity Class [uri] [key=value ...]    deliver an intent to an activity (class name in com.elnolor...;
+ *                                           a whole number is an int extra)
  *   tap id                                  tap the posted notification of this id
  *   broadcast action                        send a broadcast (BOOT_COMPLETED, TIME_SET, ...)
  *   pause | resume                          pause or resume the React activity
@@ -117,7 +118,7 @@ public class Start {
     } else if (words[0].equals("activity")) {
       Intent intent = new Intent().setClassName(app, words[1].startsWith("com.") ? words[1] : "com.elnolor.mobile." + words[1]);
       int from = 2;
-      if (words.length > 2 && words[2].contains(":") && !words[2].contains("=")) { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(words[2])); from = 3; }
+      if (words.length > 2 && words[2].contains("://")) { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(words[2])); from = 3; }
       putExtras(intent, java.util.Arrays.copyOfRange(words, from, words.length));
       deliver(intent);
     } else if (words[0].equals("tap")) {
@@ -230,7 +231,11 @@ public class Start {
   private static void putExtras(Intent intent, String[] pairs) {
     for (String pair : pairs) {
       int equals = pair.indexOf('=');
-      if (equals > 0) intent.putExtra(pair.substring(0, equals), pair.substring(equals + 1));
+      if (equals < 1) continue;
+      String value = pair.substring(equals + 1);
+      // A whole number is an int extra, as WeChat's errCode is.
+      if (value.matches("-?\\d{1,9}")) intent.putExtra(pair.substring(0, equals), Integer.parseInt(value));
+      else intent.putExtra(pair.substring(0, equals), value);
     }
   }
 }
