@@ -126,6 +126,23 @@ public final class Phone {
     }
   }
 
+  /** Lets the main thread and the services run until the promise settles, at most 6 s. */
+  public static void settle(Application app, com.facebook.react.bridge.PromiseImpl promise) throws InterruptedException {
+    for (int i = 0; promise != null && !promise.isSettled() && i < 300; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      runServices(app);
+      Thread.sleep(20);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The app's process restarts: its preferences are read again from their files. */
+  public static void restartProcess() throws ReflectiveOperationException {
+    java.lang.reflect.Field cache = Class.forName("android.app.ContextImpl").getDeclaredField("sSharedPrefsCache");
+    cache.setAccessible(true);
+    cache.set(null, null);
+  }
+
   /** Creates and starts each service the app asked for, and destroys those that stopped themselves. */
   public static void runServices(Application app) {
     Intent intent;

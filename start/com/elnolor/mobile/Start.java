@@ -104,12 +104,8 @@ public class Start {
     String[] words = line.split("\\s+");
     if (call.matches()) {
       PromiseImpl promise = host.call(call.group(1), call.group(2), "[" + call.group(3) + "]");
-      for (int i = 0; promise != null && !promise.isSettled() && !background && i < 300; i++) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Phone.runServices(app);
-        Thread.sleep(20);
-      }
-      shadowOf(Looper.getMainLooper()).idle();
+      if (background) shadowOf(Looper.getMainLooper()).idle();
+      else Phone.settle(app, promise);
       System.out.println("  " + (promise == null ? "called" : promise));
       if (promise != null && promise.toString().startsWith("resolved ")) last = promise.toString().substring("resolved ".length());
       if (promise != null && !promise.isSettled()) pending.put(promise, line);
@@ -155,10 +151,7 @@ public class Start {
     } else if (words[0].equals("restart")) {
       Intent launch = react.get().getIntent();
       react.pause().stop().destroy();
-      // A new process reads the preferences again from their files.
-      java.lang.reflect.Field cache = Class.forName("android.app.ContextImpl").getDeclaredField("sSharedPrefsCache");
-      cache.setAccessible(true);
-      cache.set(null, null);
+      Phone.restartProcess();
       react = Robolectric.buildActivity(ReactMainActivity.class, launch).setup();
     } else if (words[0].equals("allow")) {
       shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);

@@ -34,12 +34,7 @@ public abstract class AppTest {
 
   protected String call(String module, String method, String arguments) throws Exception {
     PromiseImpl promise = host.call(module, method, "[" + arguments + "]");
-    for (int i = 0; promise != null && !promise.isSettled() && i < 250; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Phone.runServices(app);
-      Thread.sleep(20);
-    }
-    shadowOf(Looper.getMainLooper()).idle();
+    Phone.settle(app, promise);
     Phone.runServices(app);
     return promise == null ? null : promise.toString();
   }

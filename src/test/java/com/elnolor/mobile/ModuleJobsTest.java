@@ -50,9 +50,7 @@ public class ModuleJobsTest extends AppTest {
     Object first = host.getConstants("ClientSecurityMetadata").get("installationId");
     Object second = new ClientSecurityMetadataModule(host.getCurrentReactContext()).getConstants().get("installationId");
     assertEquals(first, second);
-    java.lang.reflect.Field cache = Class.forName("android.app.ContextImpl").getDeclaredField("sSharedPrefsCache");
-    cache.setAccessible(true);
-    cache.set(null, null);
+    Phone.restartProcess();
     assertEquals(first, new ClientSecurityMetadataModule(new com.facebook.react.bridge.ReactApplicationContext(app)).getConstants().get("installationId"));
   }
 
