@@ -5,6 +5,8 @@
 package keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyProperties;
 import android.security.keystore.StrongBoxUnavailableException;
 
 import java.io.ByteArrayInputStream;
@@ -15,19 +17,24 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.security.KeyFactorySpi;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
 import java.security.KeyStoreSpi;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.interfaces.ECKey;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.KeySpec;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -47,6 +54,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     super("AndroidKeyStore", "1.0", "Stand-in for the phone's AndroidKeyStore");
     put("KeyStore.AndroidKeyStore", Store.class.getName());
     put("KeyPairGenerator.EC", EcGenerator.class.getName());
+    put("KeyFactory.EC", EcKeyFactory.class.getName());
     put("KeyGenerator.AES", AesGenerator.class.getName());
   }
 
@@ -102,12 +110,29 @@ public final class AndroidKeyStoreProvider extends Provider {
             certificate("Stand-in Attestation Root", issuer, issuer.getPrivate(), "Stand-in Attestation Root", null),
           };
         }
-        entries.put(spec.getKeystoreAlias(), new Object[] {pair.getPrivate(), chain, new Date()});
+        entries.put(spec.getKeystoreAlias(), new Object[] {pair.getPrivate(), chain, new Date(), spec});
         return pair;
       } catch (GeneralSecurityException e) {
         throw new IllegalStateException(e);
       }
     }
+  }
+
+  // Describes a key of this store as KeyInfo. The keys live in memory, so their security level is software.
+  public static final class EcKeyFactory extends KeyFactorySpi {
+    @Override protected <T extends KeySpec> T engineGetKeySpec(Key key, Class<T> type) throws InvalidKeySpecException {
+      for (Map.Entry<String, Object[]> entry : entries.entrySet()) {
+        if (entry.getValue()[0] != key || type != KeyInfo.class) continue;
+        KeyGenParameterSpec spec = (KeyGenParameterSpec) entry.getValue()[3];
+        return type.cast(new KeyInfo(entry.getKey(), false, KeyProperties.ORIGIN_GENERATED, ((ECKey) key).getParams().getOrder().bitLength(),
+            null, null, null, spec.getPurposes(), new String[0], new String[0], spec.getDigests(), new String[0],
+            false, 0, 0, false, false, false, false, false, false, KeyProperties.SECURITY_LEVEL_SOFTWARE, -1));
+      }
+      throw new InvalidKeySpecException("Only KeyInfo of a key in this store");
+    }
+    @Override protected PublicKey engineGeneratePublic(KeySpec spec) { throw new UnsupportedOperationException(); }
+    @Override protected PrivateKey engineGeneratePrivate(KeySpec spec) { throw new UnsupportedOperationException(); }
+    @Override protected Key engineTranslateKey(Key key) { throw new UnsupportedOperationException(); }
   }
 
   public static final class AesGenerator extends KeyGeneratorSpi {

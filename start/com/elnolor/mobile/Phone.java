@@ -136,11 +136,20 @@ public final class Phone {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** The app's process restarts: its preferences are read again from their files. */
+  /**
+   * The app's process restarts: its preferences are read again from their files, and the next
+   * getReactHost() builds the React host and its modules anew.
+   */
   public static void restartProcess() throws ReflectiveOperationException {
     java.lang.reflect.Field cache = Class.forName("android.app.ContextImpl").getDeclaredField("sSharedPrefsCache");
     cache.setAccessible(true);
     cache.set(null, null);
+    MainApplication app = (MainApplication) org.robolectric.RuntimeEnvironment.getApplication();
+    java.lang.reflect.Method create = MainApplication.class.getDeclaredMethod("createReactHost", MainApplication.class);
+    create.setAccessible(true);
+    java.lang.reflect.Field host = MainApplication.class.getDeclaredField("reactHostLazy");
+    host.setAccessible(true);
+    host.set(app, kotlin.LazyKt.lazyOf(create.invoke(null, app)));
   }
 
   /** Creates and starts each service the app asked for, and destroys those that stopped themselves. */

@@ -49,10 +49,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
  *   wait ms                                 let time pass; due alarms fire
  *   install package                         Android learns of an installed package
  *   allow installs                          the user lets the app install packages
- *   restart                                 the app's process restarts (preferences read again)
+ *   restart                                 the app's process restarts (preferences read again, a new React host)
  *   notifications on|off                    the user allows or blocks the app's notifications
- *   fold half|flat                          the foldable phone is half opened or flat
- *   safearea x y width height               React lays out a SafeAreaView (tag 7) at this frame
+ *   fold half|flat|closed                   the foldable phone is half opened, flat, or shut (outer screen)
+ *   safearea x y width height [top right bottom left]
+ *                                           React lays out a SafeAreaView (tag 7) at this frame in the
+ *                                           React activity's content; the window gets these system bars
  * After each step it starts the services asked for, and prints activities started (a shared file is
  * copied to target/shared/), sounds played, events and notifications.
  */
@@ -66,7 +68,7 @@ public class Start {
   private String last = "null";
   private com.th3rdwave.safeareacontext.SafeAreaView safeArea;
   private final java.util.Map<PromiseImpl, String> pending = new java.util.LinkedHashMap<>();
-  private final Set<Integer> notificationsShown = new HashSet<>();
+  private final Set<String> notificationsShown = new HashSet<>();
 
   @Test
   public void start() throws Exception {
@@ -139,20 +141,32 @@ public class Start {
     } else if (words[0].equals("notifications")) {
       shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(words[1].equals("on"));
     } else if (words[0].equals("fold")) {
-      PhoneWindow.fold(words[1].equals("half"), 1768, 2208);
+      PhoneWindow.fold(words[1], 1768, 2208);
       shadowOf(Looper.getMainLooper()).idle();
     } else if (words[0].equals("safearea")) {
       if (safeArea == null) {
         safeArea = new com.th3rdwave.safeareacontext.SafeAreaView(host.getCurrentReactContext());
         safeArea.setId(7);
+        ((android.view.ViewGroup) react.get().findViewById(android.R.id.content)).addView(safeArea);
       }
-      int x = Integer.parseInt(words[1]), y = Integer.parseInt(words[2]);
-      safeArea.layout(x, y, x + Integer.parseInt(words[3]), y + Integer.parseInt(words[4]));
+      if (words.length > 8) {
+        PhoneWindow.systemBars(react.get(), Integer.parseInt(words[5]), Integer.parseInt(words[6]), Integer.parseInt(words[7]), Integer.parseInt(words[8]));
+        shadowOf(Looper.getMainLooper()).idle();
+      }
+      android.widget.FrameLayout.LayoutParams frame = new android.widget.FrameLayout.LayoutParams(Integer.parseInt(words[3]), Integer.parseInt(words[4]));
+      frame.leftMargin = Integer.parseInt(words[1]);
+      frame.topMargin = Integer.parseInt(words[2]);
+      safeArea.setLayoutParams(frame);
+      shadowOf(Looper.getMainLooper()).idle();
     } else if (words[0].equals("restart")) {
       Intent launch = react.get().getIntent();
       react.pause().stop().destroy();
       Phone.restartProcess();
       react = Robolectric.buildActivity(ReactMainActivity.class, launch).setup();
+      host = ((MainApplication) app).getReactHost();
+      safeArea = null;
+      eventsShown = 0;
+      System.out.println("  host modules: " + host.modules.keySet());
     } else if (words[0].equals("allow")) {
       shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
     } else if (words[0].equals("install")) {
@@ -185,7 +199,10 @@ public class Start {
     ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
     for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
       if (alarm.getTriggerAtMs() <= org.robolectric.shadows.ShadowSystem.currentTimeMillis() && alarm.operation != null && fired.add(alarm.operation + "@" + alarm.getTriggerAtMs())) {
-        app.getSystemService(AlarmManager.class).cancel(alarm.operation);
+        AlarmManager manager = app.getSystemService(AlarmManager.class);
+        manager.cancel(alarm.operation);
+        // A repeating alarm stays armed at its next interval, as Android keeps it.
+        if (alarm.getIntervalMs() > 0) manager.setInexactRepeating(alarm.getType(), alarm.getTriggerAtMs() + alarm.getIntervalMs(), alarm.getIntervalMs(), alarm.operation);
         System.out.println("  alarm fires: " + alarm.operation);
         alarm.operation.send();
       }
@@ -216,7 +233,7 @@ public class Start {
     while (eventsShown < events.size()) System.out.println("  event " + events.get(eventsShown++));
     for (android.service.notification.StatusBarNotification posted : shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications()) {
       Notification n = posted.getNotification();
-      if (notificationsShown.add(posted.getId() * 31 + String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).hashCode()))
+      if (notificationsShown.add(posted.getId() + " " + n.when + " " + n.extras.get(Notification.EXTRA_TEXT)))
         System.out.println("  notification #" + posted.getId() + " [" + n.getChannelId() + "] " + n.extras.get(Notification.EXTRA_TITLE) + " / " + n.extras.get(Notification.EXTRA_TEXT));
     }
   }

@@ -63,6 +63,7 @@ public class ModuleJobsTest extends AppTest {
     org.json.JSONObject attested = new org.json.JSONObject(info.substring("resolved ".length()));
     assertEquals(2, attested.getJSONArray("certificateChain").length());
     assertEquals(false, attested.getBoolean("strongBoxRequested"));
+    assertTrue(call("MobileIntegrity", "getHardwareKeyInfo", "").contains("\"hardwareLevel\":\"software\""));
     java.security.cert.Certificate leaf = java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(
         new java.io.ByteArrayInputStream(android.util.Base64.decode(attested.getJSONArray("certificateChain").getString(0), 0)));
     org.json.JSONObject signed = new org.json.JSONObject(call("MobileIntegrity", "signHardwareAssertion", "\"aGVsbG8\"").substring("resolved ".length()));

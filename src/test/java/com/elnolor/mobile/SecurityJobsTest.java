@@ -69,8 +69,9 @@ public class SecurityJobsTest extends AppTest {
     File directory = new File(app.getCacheDir(), "app-update");
     directory.mkdirs();
     for (String name : new String[] {"update-16.apk", "notes.txt", "update-17.apk.part"}) new File(directory, name).createNewFile();
-    new AppUpdateInstallerModule(host.getCurrentReactContext());
-    call("AppUpdateInstaller", "cancel", "");
+    Phone.restartProcess();
+    host = ((MainApplication) app).getReactHost();
+    host.start();
     for (int i = 0; i < 100 && directory.list().length > 1; i++) Thread.sleep(20);
     assertEquals(Arrays.asList("update-17.apk.part"), Arrays.asList(directory.list()));
   }

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.elnolor.korean.wxapi.WXEntryActivity;
 import com.elnolor.korean.wxapi.WXPayEntryActivity;
 import com.facebook.react.bridge.PromiseImpl;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -89,7 +92,11 @@ public class SignInJobsTest extends AppTest {
     Intent browser = shadowOf(app).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, browser.getAction());
     assertEquals("appleid.apple.com", browser.getData().getHost());
-    answer(AppleAuthRedirectActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("elnolor://apple-auth?state=a1&code=c1")));
+    Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse("elnolor://apple-auth?state=a1&code=c1"));
+    List<ResolveInfo> handlers = app.getPackageManager().queryIntentActivities(redirect, 0);
+    assertEquals(1, handlers.size());
+    assertEquals(AppleAuthRedirectActivity.class.getName(), handlers.get(0).activityInfo.name);
+    answer(AppleAuthRedirectActivity.class, redirect);
     assertEquals("resolved {\"state\":\"a1\"}", signIn.toString());
     assertEquals(ReactMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 

@@ -21,6 +21,7 @@ public class StudyJobsTest extends AppTest {
   public void learningReminderNotificationOpensTheInboxAndBootRestoresIt() throws Exception {
     AlarmManager alarms = app.getSystemService(AlarmManager.class);
     call("LearningReminder", "setEnabled", "true, 21, 30");
+    assertEquals(AlarmManager.INTERVAL_DAY, shadowOf(alarms).getScheduledAlarms().get(0).getIntervalMs());
     alarms.cancel(shadowOf(alarms).getScheduledAlarms().get(0).operation);
     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     pass(0);
@@ -63,6 +64,10 @@ public class StudyJobsTest extends AppTest {
     assertEquals("resolved [\"ฉัน\",\"ชอบ\",\"กิน\",\"ข้าว\"]", call("ThaiTextShaping", "segmentWords", "\"ฉันชอบกินข้าว\""));
     String components = call("ThaiTextShaping", "getComponentLayout", "\"น้ำ\"");
     assertEquals(3, new org.json.JSONArray(components.substring("resolved ".length())).length());
+    org.json.JSONArray marked = new org.json.JSONArray(call("ThaiTextShaping", "getComponentLayout", "\"ที่\"").substring("resolved ".length()));
+    for (int i = 1; i < 3; i++) {
+      assertTrue(marked.getJSONObject(i).getDouble("x") + marked.getJSONObject(i).getDouble("w") <= marked.getJSONObject(0).getDouble("x") + marked.getJSONObject(0).getDouble("w"));
+    }
     org.json.JSONObject writing = new org.json.JSONObject(call("ThaiTextShaping", "getWritingLayout", "\"ก\"").substring("resolved ".length()));
     assertTrue(writing.getJSONArray("contours").getJSONArray(0).length() > 20);
     assertEquals("resolved []", call("ThaiTextShaping", "getComponentLayout", "\"  \""));
@@ -72,12 +77,12 @@ public class StudyJobsTest extends AppTest {
   @Test
   public void foldableWindowIsObservedWhileResumed() throws Exception {
     List<String> events = host.getCurrentReactContext().events;
-    PhoneWindow.fold(true, 1768, 2208);
+    PhoneWindow.fold("half", 1768, 2208);
     pass(0);
     assertEquals("elnolorFoldableWindowChanged true", events.get(events.size() - 1));
     assertEquals("resolved true", call("FoldableLayout", "getIsFoldableWindow", ""));
     react.pause();
-    PhoneWindow.fold(false, 1768, 2208);
+    PhoneWindow.fold("closed", 1768, 2208);
     pass(0);
     assertEquals("resolved true", call("FoldableLayout", "getIsFoldableWindow", ""));
     react.resume();
@@ -97,5 +102,9 @@ public class StudyJobsTest extends AppTest {
         "topInsetsChange {\"insets\":{\"top\":0,\"right\":0,\"bottom\":0,\"left\":0},\"frame\":{\"x\":0,\"y\":0,\"width\":1080,\"height\":2200}}",
         "topInsetsChange {\"insets\":{\"top\":0,\"right\":0,\"bottom\":0,\"left\":0},\"frame\":{\"x\":0,\"y\":48,\"width\":1080,\"height\":2152}}"),
         events.subList(events.size() - 2, events.size()));
+    ((android.view.ViewGroup) react.get().findViewById(android.R.id.content)).addView(view);
+    PhoneWindow.systemBars(react.get(), 63, 0, 42, 0);
+    pass(0);
+    assertTrue(events.get(events.size() - 1).contains("\"insets\":{\"top\":63,\"right\":0,\"bottom\":42,\"left\":0}"));
   }
 }

@@ -33,7 +33,7 @@ public final class BootstrapActivity extends Activity {
     layout.setOrientation(LinearLayout.VERTICAL);
     message = new TextView(this);
     retry = new Button(this);
-    retry.setText("Retry");
+    retry.setText("重试");
     retry.setOnClickListener(view -> activate());
     layout.addView(message);
     layout.addView(retry);
@@ -42,7 +42,7 @@ public final class BootstrapActivity extends Activity {
   }
 
   private void activate() {
-    message.setText("Preparing…");
+    message.setText("正在准备…");
     retry.setEnabled(false);
     Context context = getApplicationContext();
     new Thread(() -> {
@@ -62,7 +62,7 @@ public final class BootstrapActivity extends Activity {
         runOnUiThread(this::openApp);
       } catch (Exception e) {
         runOnUiThread(() -> {
-          message.setText("The app could not be prepared. Check the connection and retry.");
+          message.setText("App 准备失败，请检查网络连接后重试。");
           retry.setEnabled(true);
         });
       }
