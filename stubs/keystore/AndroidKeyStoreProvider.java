@@ -1,7 +1,8 @@
 // Stand-in for the phone's AndroidKeyStore (Robolectric has none): a JCA provider that keeps keys
 // per alias in memory and gives attested keys a certificate chain of two, a stand-in root and a
-// leaf carrying the attestation challenge in the key-description extension. The start and the
-// tests install it; the app's code never does.
+// leaf carrying the attestation challenge in the key-description extension, and describes an EC
+// key as KeyInfo at the software security level. The start and the tests install it; the app's
+// code never does.
 package keystore;
 
 import android.security.keystore.KeyGenParameterSpec;

@@ -233,6 +233,7 @@ public class Start {
     while (eventsShown < events.size()) System.out.println("  event " + events.get(eventsShown++));
     for (android.service.notification.StatusBarNotification posted : shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications()) {
       Notification n = posted.getNotification();
+      // Shown again when it is posted anew (a new time) or its text changes.
       if (notificationsShown.add(posted.getId() + " " + n.when + " " + n.extras.get(Notification.EXTRA_TEXT)))
         System.out.println("  notification #" + posted.getId() + " [" + n.getChannelId() + "] " + n.extras.get(Notification.EXTRA_TITLE) + " / " + n.extras.get(Notification.EXTRA_TEXT));
     }
