@@ -196,10 +196,9 @@ public class Start {
   private final Set<String> fired = new HashSet<>();
 
   private void fireDueAlarms(Application app) throws Exception {
-    ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-    for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+    AlarmManager manager = app.getSystemService(AlarmManager.class);
+    for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
       if (alarm.getTriggerAtMs() <= org.robolectric.shadows.ShadowSystem.currentTimeMillis() && alarm.operation != null && fired.add(alarm.operation + "@" + alarm.getTriggerAtMs())) {
-        AlarmManager manager = app.getSystemService(AlarmManager.class);
         manager.cancel(alarm.operation);
         // A repeating alarm stays armed at its next interval, as Android keeps it.
         if (alarm.getIntervalMs() > 0) manager.setInexactRepeating(alarm.getType(), alarm.getTriggerAtMs() + alarm.getIntervalMs(), alarm.getIntervalMs(), alarm.operation);
