@@ -153,7 +153,6 @@ class KanjiStrokeCatalogModule(
       val strokes = Arguments.createArray()
       // Counts are unsigned 16-bit, 0 to 65535.
       val strokeCount = dataBuffer.short.toInt() and 0xffff
-      val denominator = gridWidth * gridHeight
 
       for (strokeIndex in 0 until strokeCount) {
         val commandCount = dataBuffer.short.toInt() and 0xffff
@@ -170,7 +169,7 @@ class KanjiStrokeCatalogModule(
           }
           val points = Arguments.createArray()
           repeat(pointCount) {
-            points.pushDouble(dataBuffer.int.toDouble() / denominator)
+            points.pushDouble(dataBuffer.int.toDouble() / if (it % 2 == 0) gridWidth else gridHeight)
           }
           commands.pushMap(Arguments.createMap().apply {
             putString("t", when (opcode) {

@@ -65,6 +65,12 @@ class MobileIntegrityModule(
 
   override fun getName() = NAME
 
+  // Queued work still settles its promises; the worker thread then ends.
+  override fun invalidate() {
+    executor.shutdown()
+    super.invalidate()
+  }
+
   @ReactMethod
   fun getPreferredProvider(promise: Promise) {
     // This always reports hardware, matching requestStandardIntegrityToken, which always rejects.

@@ -40,6 +40,12 @@ class RadioMediaModule(context: ReactApplicationContext) : ReactContextBaseJavaM
   private val executor = Executors.newSingleThreadExecutor()
 
   override fun getName(): String = "RadioMedia"
+
+  // Queued work still settles its promises; the worker thread then ends.
+  override fun invalidate() {
+    executor.shutdown()
+    super.invalidate()
+  }
   /**
    * No-op methods that the React Native event emitter calls on the JavaScript side.
    */

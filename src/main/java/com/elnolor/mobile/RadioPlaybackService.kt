@@ -101,7 +101,7 @@ class RadioPlaybackService : Service() {
         // day's total. Totals are kept per scope per day.
         prefs.edit().putLong("$scope:$day", maxOf(prefs.getLong("$scope:$day", 0), payload.optLong("listeningSeconds"))).apply()
         // Negative focus changes are losses, transient or permanent, and both pause playback.
-        val result = if (android.os.Build.VERSION.SDK_INT >= 26) AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attrs()).setOnAudioFocusChangeListener { if (it < 0) control("pause") }.build().also { focusRequest = it }.let(manager::requestAudioFocus)
+        val result = if (android.os.Build.VERSION.SDK_INT >= 26) AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attrs()).setOnAudioFocusChangeListener { if (it < 0) control("pause") }.build().also { focusRequest?.let(manager::abandonAudioFocusRequest); focusRequest = it }.let(manager::requestAudioFocus)
         else @Suppress("DEPRECATION") manager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
         if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { publishState(RadioLocalizer.INSTANCE.getLocalizedText(this, "nativeFocusError")); stopSelf(); return }
         loadCurrentClip(); playNoise(payload.optString("noise", "off"), payload.optDouble("noiseVolume", .25).toFloat())

@@ -48,11 +48,11 @@ public final class RadioScheduleManager {
       time.set(11, RangesKt.coerceIn(row.getInt("hour"), 0, 23));
       time.set(12, RangesKt.coerceIn(row.getInt("minute"), 0, 59));
       time.set(13, 0); time.set(14, 0);
-      // Remind five minutes ahead; move to tomorrow if that moment has passed.
+      // Remind five minutes ahead; move a day on while that moment has passed.
       time.add(12, -5);
       // For example, an 08:00 row fires at 07:55. If it is already 07:56, it fires at 07:55
-      // tomorrow.
-      if (time.getTimeInMillis() <= System.currentTimeMillis()) time.add(6, 1);
+      // tomorrow. A 00:02 row reminds at 23:57 the day before, so one day on may still have passed.
+      while (time.getTimeInMillis() <= System.currentTimeMillis()) time.add(6, 1);
       // Type 0 is RTC_WAKEUP. The alarm fires once, even in Doze, but inexactly, and the receiver
       // re-arms it.
       alarmManager.setAndAllowWhileIdle(0, time.getTimeInMillis(), pending);

@@ -67,6 +67,17 @@ public class MediaJobsTest extends AppTest {
     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     pass(0);
     assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+
+    // A 00:00 row rebuilt at 23:57 reminds at the next 23:55, not at once.
+    java.util.TimeZone zone = java.util.TimeZone.getDefault();
+    long minutes = (1437 - System.currentTimeMillis() / 60000 % 1440 + 1440) % 1440;
+    java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (minutes > 720 ? minutes - 1440 : minutes) * 60000, "night"));
+    try {
+      call("RadioMedia", "schedule", "\"[{\\\"enabled\\\":true,\\\"hour\\\":0,\\\"minute\\\":0}]\"");
+    } finally {
+      java.util.TimeZone.setDefault(zone);
+    }
+    assertTrue(shadowOf(alarms).getScheduledAlarms().get(0).getTriggerAtMs() > System.currentTimeMillis());
   }
 
   @Test
@@ -102,6 +113,9 @@ public class MediaJobsTest extends AppTest {
     assertTrue(host.getCurrentReactContext().events.get(host.getCurrentReactContext().events.size() - 1).startsWith("RadioPlayback"));
     call("RadioMedia", "playbackCommand", "\"previous\"");
     assertEquals(1, state().getInt("position"));
+    android.media.AudioFocusRequest focus = shadowOf(app.getSystemService(android.media.AudioManager.class)).getLastAudioFocusRequest().audioFocusRequest;
+    assertEquals("resolved true", call("RadioMedia", "startQueue", queue));
+    assertEquals(focus, shadowOf(app.getSystemService(android.media.AudioManager.class)).getLastAbandonedAudioFocusRequest());
     call("RadioMedia", "playbackDeadline", "1000");
     pass(1000);
     assertFalse(state().getBoolean("active"));
