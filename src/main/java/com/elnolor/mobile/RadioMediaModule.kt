@@ -46,6 +46,7 @@ class RadioMediaModule(context: ReactApplicationContext) : ReactContextBaseJavaM
     executor.shutdown()
     super.invalidate()
   }
+
   /**
    * No-op methods that the React Native event emitter calls on the JavaScript side.
    */
