@@ -141,17 +141,17 @@ class MobileIntegrityModule(
           generateHardwareKey(challengeBytes, strongBox = false)
         }
 
-        val readonlyKeyStore = androidKeyStore()
-        val chain = readonlyKeyStore.getCertificateChain(HARDWARE_KEY_ALIAS)
+        val reloadedKeyStore = androidKeyStore()
+        val chain = reloadedKeyStore.getCertificateChain(HARDWARE_KEY_ALIAS)
           ?: throw IllegalStateException("Android Keystore returned no attestation chain")
         // A chain with only the leaf certificate has no attestation issuer. The key is deleted so
         // that an unattested key is never left for signing.
         if (chain.size < 2) {
-          readonlyKeyStore.deleteEntry(HARDWARE_KEY_ALIAS)
+          reloadedKeyStore.deleteEntry(HARDWARE_KEY_ALIAS)
           throw IllegalStateException("Hardware-backed key attestation is unavailable")
         }
 
-        val info = hardwareKeyInfo(readonlyKeyStore).apply {
+        val info = hardwareKeyInfo(reloadedKeyStore).apply {
           putBoolean("exists", true)
           putBoolean("strongBoxRequested", requestedStrongBox)
           putArray("certificateChain", Arguments.createArray().apply {

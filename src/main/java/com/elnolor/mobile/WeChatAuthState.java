@@ -28,10 +28,9 @@ public final class WeChatAuthState {
     private static Promise pendingPromise;
     private static String pendingState;
     /**
-     * Set while the app has been left during an attempt. The name does not mean the 120 s limit
-     * has passed.
+     * Set while the app has been left during an attempt.
      */
-    private static boolean timedOut;
+    private static boolean leftForWeChat;
 
     private static final Runnable timeoutTask = () -> INSTANCE.reject(
             "E_WECHAT_TIMEOUT",
@@ -56,7 +55,7 @@ public final class WeChatAuthState {
 
         pendingPromise = promise;
         pendingState = state;
-        timedOut = false;
+        leftForWeChat = false;
         handler.removeCallbacks(missingCallbackTask);
         handler.postDelayed(timeoutTask, TIMEOUT_MS);
         return true;
@@ -69,7 +68,7 @@ public final class WeChatAuthState {
     public final synchronized void onAppPaused() {
         if (pendingPromise == null) return;
 
-        timedOut = true;
+        leftForWeChat = true;
         handler.removeCallbacks(missingCallbackTask);
     }
 
@@ -77,9 +76,9 @@ public final class WeChatAuthState {
     public final synchronized void onAppResumed() {
         // Acts only after a pause in this attempt. Clearing the flag stops a second resume from
         // rescheduling the check.
-        if (pendingPromise == null || !timedOut) return;
+        if (pendingPromise == null || !leftForWeChat) return;
 
-        timedOut = false;
+        leftForWeChat = false;
         handler.removeCallbacks(missingCallbackTask);
         handler.postDelayed(missingCallbackTask, CALLBACK_GRACE_MS);
     }
@@ -104,7 +103,7 @@ public final class WeChatAuthState {
         pendingState = null;
         handler.removeCallbacks(timeoutTask);
         handler.removeCallbacks(missingCallbackTask);
-        timedOut = false;
+        leftForWeChat = false;
 
         WritableMap params = Arguments.createMap();
         params.putInt("errCode", response.errCode);
@@ -127,7 +126,7 @@ public final class WeChatAuthState {
         pendingState = null;
         handler.removeCallbacks(timeoutTask);
         handler.removeCallbacks(missingCallbackTask);
-        timedOut = false;
+        leftForWeChat = false;
         promise.reject(code, message);
     }
 }

@@ -26,7 +26,7 @@ public final class WeChatPayState {
     /**
      * Set when the app is paused during a payment, meaning the app was left.
      */
-    private static boolean returnedFromWeChat;
+    private static boolean leftForWeChat;
 
     private static final Runnable timeoutTask = () -> INSTANCE.reject(
             "E_WECHAT_PAY_TIMEOUT",
@@ -40,7 +40,7 @@ public final class WeChatPayState {
 
     // Fails the payment if the app was never left after launching WeChat
     private static final Runnable launchCheckTask = () -> {
-        if (!returnedFromWeChat) {
+        if (!leftForWeChat) {
             INSTANCE.reject("E_WECHAT_PAY_LAUNCH", "无法打开微信支付");
         }
     };
@@ -56,7 +56,7 @@ public final class WeChatPayState {
         if (pendingPromise != null) return false;
 
         pendingPromise = promise;
-        returnedFromWeChat = false;
+        leftForWeChat = false;
         handler.postDelayed(timeoutTask, CALLBACK_TIMEOUT_MS);
         return true;
     }
@@ -68,7 +68,7 @@ public final class WeChatPayState {
     public final synchronized void onAppPaused() {
         if (pendingPromise == null) return;
 
-        returnedFromWeChat = true;
+        leftForWeChat = true;
         handler.removeCallbacks(missingResultTask);
         handler.removeCallbacks(launchCheckTask);
     }
@@ -77,9 +77,9 @@ public final class WeChatPayState {
      * After returning from WeChat, the result must arrive within 5 s.
      */
     public final synchronized void onAppResumed() {
-        if (pendingPromise == null || !returnedFromWeChat) return;
+        if (pendingPromise == null || !leftForWeChat) return;
 
-        returnedFromWeChat = false;
+        leftForWeChat = false;
         handler.postDelayed(missingResultTask, PAUSE_GRACE_MS);
     }
 
@@ -88,7 +88,7 @@ public final class WeChatPayState {
      * comes within 8 s, the payment fails.
      */
     public final synchronized void scheduleLaunchCheck() {
-        if (pendingPromise == null || returnedFromWeChat) return;
+        if (pendingPromise == null || leftForWeChat) return;
 
         handler.postDelayed(launchCheckTask, LAUNCH_GRACE_MS);
     }
@@ -123,7 +123,7 @@ public final class WeChatPayState {
     private synchronized Promise takePendingPromise() {
         Promise promise = pendingPromise;
         pendingPromise = null;
-        returnedFromWeChat = false;
+        leftForWeChat = false;
         handler.removeCallbacks(timeoutTask);
         handler.removeCallbacks(missingResultTask);
         handler.removeCallbacks(launchCheckTask);
