@@ -180,11 +180,7 @@ class StarterAudioModule(
       return null
     }
 
-    val clean = if (trimmed.startsWith("android.resource://")) {
-      trimmed.substringBefore('?').substringBefore('#').substringAfterLast('/')
-    } else {
-      trimmed.substringBefore('?').substringBefore('#').substringAfterLast('/')
-    }
+    val clean = trimmed.substringBefore('?').substringBefore('#').substringAfterLast('/')
 
     return clean.removeSuffix(".mp3")
   }

@@ -103,12 +103,7 @@ class ThaiTextShapingModule(reactContext: ReactApplicationContext) :
     // Blank input resolves to an empty array, while writingLayout resolves to null.
     if (text.isBlank()) return components
 
-    val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG).apply {
-      color = Color.BLACK
-      textSize = SHAPING_SIZE
-      typeface = writingTypeface
-      isSubpixelText = true
-    }
+    val paint = shapingPaint()
     val advance = paint.getRunAdvance(text, 0, text.length, 0, text.length, false, text.length)
     // Run advance plus SHAPING_SIZE of margin on each side, clamped to 720..8192. For example, an
     // advance of 1000 gives 1480.
@@ -135,8 +130,8 @@ class ThaiTextShapingModule(reactContext: ReactApplicationContext) :
     val padding = max(wholeBounds.width(), wholeBounds.height()) * SHAPE_PADDING
     val sourceX = wholeBounds.left - padding
     val sourceY = wholeBounds.top - padding
-    val sourceUnits = wholeBounds.width() + padding * 2
-    val sourceHeight = wholeBounds.height() + padding * 2
+    val sourceBoxWidth = wholeBounds.width() + padding * 2
+    val sourceBoxHeight = wholeBounds.height() + padding * 2
 
     var index = 0
     while (index < text.length) {
@@ -154,10 +149,10 @@ class ThaiTextShapingModule(reactContext: ReactApplicationContext) :
             Arguments.createMap().apply {
               putString("char", String(Character.toChars(scalar)))
               putInt("sourceUTF16Index", index)
-              putDouble("x", ((bounds.left - sourceX) / sourceUnits).toDouble())
-              putDouble("y", ((bounds.top - sourceY) / sourceHeight).toDouble())
-              putDouble("w", (bounds.width() / sourceUnits).toDouble())
-              putDouble("h", (bounds.height() / sourceHeight).toDouble())
+              putDouble("x", ((bounds.left - sourceX) / sourceBoxWidth).toDouble())
+              putDouble("y", ((bounds.top - sourceY) / sourceBoxHeight).toDouble())
+              putDouble("w", (bounds.width() / sourceBoxWidth).toDouble())
+              putDouble("h", (bounds.height() / sourceBoxHeight).toDouble())
             },
           )
         }
