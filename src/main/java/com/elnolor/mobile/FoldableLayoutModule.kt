@@ -4,6 +4,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.util.Log
 import androidx.window.layout.FoldingFeature
+import androidx.window.layout.WindowInfoTracker
 import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -73,7 +74,7 @@ class FoldableLayoutModule(
     val activity = context.currentActivity ?: return
     // windowLayoutInfo is tied to the activity, so it is observed only while the host is resumed.
     observer = scope.launch {
-      androidx.window.layout.WindowInfoTracker.getOrCreate(activity).windowLayoutInfo(activity)
+      WindowInfoTracker.getOrCreate(activity).windowLayoutInfo(activity)
         .catch { error ->
           Log.w("FoldableLayout", "Window fold observation unavailable", error)
           // If observation fails, the hinge sensor alone decides.

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -34,13 +35,13 @@ public final class LearningReminderReceiver extends BroadcastReceiver {
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
       PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
     );
-    Notification notification = new androidx.core.app.NotificationCompat.Builder(context, "elnolor-learning")
+    Notification notification = new NotificationCompat.Builder(context, "elnolor-learning")
       .setSmallIcon(context.getApplicationInfo().icon)
       .setContentTitle("今天也来 " + appName + " 学一点")
       .setContentText("打开 App 完成今日单词与复习计划。")
       .setAutoCancel(true)
       .setContentIntent(content)
-      .setPriority(0)
+      .setPriority(NotificationCompat.PRIORITY_DEFAULT)
       .build();
     try {
       // Every fire uses id 1. A SecurityException here is swallowed, and nothing is shown.

@@ -32,7 +32,7 @@ public final class RadioLocalizer {
 
         JSONObject localization = new JSONObject(payload);
         // Stored keys absent from this payload are kept, not cleared.
-        SharedPreferences.Editor editor = context.getSharedPreferences("radio-localization", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("radio-localization", Context.MODE_PRIVATE).edit();
         Iterator<String> keys = localization.keys();
         Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
 
@@ -60,7 +60,7 @@ public final class RadioLocalizer {
         Intrinsics.checkNotNullParameter(key, "key");
 
         String localized = context
-                .getSharedPreferences("radio-localization", 0)
+                .getSharedPreferences("radio-localization", Context.MODE_PRIVATE)
                 .getString("radio." + key, null);
         if (localized != null) {
             return localized;

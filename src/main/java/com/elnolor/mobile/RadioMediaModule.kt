@@ -245,7 +245,7 @@ class RadioMediaModule(context: ReactApplicationContext) : ReactContextBaseJavaM
         if (save) {
           // RELATIVE_PATH and IS_PENDING need API 29, so older devices are rejected after the PNG
           // has been written to the cache.
-          if (Build.VERSION.SDK_INT < 29) throw IllegalArgumentException(RadioLocalizer.INSTANCE.getLocalizedText(reactApplicationContext, "saveShareHint"))
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) throw IllegalArgumentException(RadioLocalizer.INSTANCE.getLocalizedText(reactApplicationContext, "saveShareHint"))
           val resolver = reactApplicationContext.contentResolver
           val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)

@@ -59,7 +59,7 @@ class RadioPlaybackService : Service() {
         instance = this
         title = RadioLocalizer.INSTANCE.getLocalizedText(this, "title")
         manager = getSystemService(AudioManager::class.java)
-        if (android.os.Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("elnolor-radio-playback", RadioLocalizer.INSTANCE.getLocalizedText(this, "playbackChannel"), NotificationManager.IMPORTANCE_LOW))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("elnolor-radio-playback", RadioLocalizer.INSTANCE.getLocalizedText(this, "playbackChannel"), NotificationManager.IMPORTANCE_LOW))
         session = MediaSession(this, "ElnoLorRadio").apply {
             setCallback(object : MediaSession.Callback() {
                 override fun onPlay() = control("play"); override fun onPause() = control("pause"); override fun onStop() = control("stop")
@@ -67,7 +67,7 @@ class RadioPlaybackService : Service() {
                 override fun onSeekTo(pos: Long) { player?.seekTo(pos.toInt()) }
             }); isActive = true
         }
-        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(pauseReceiver, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(pauseReceiver, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), RECEIVER_NOT_EXPORTED)
         else registerReceiver(pauseReceiver, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         startForeground(4101, buildNotification())
         handler.post(ticker)
@@ -77,7 +77,7 @@ class RadioPlaybackService : Service() {
         // Callbacks are removed first so the ticker and delayed pause advances cannot run against
         // a released player.
         handler.removeCallbacksAndMessages(null); releasePlayer(); playNoise("off", 0f)
-        if (android.os.Build.VERSION.SDK_INT >= 26) focusRequest?.let(manager::abandonAudioFocusRequest) else @Suppress("DEPRECATION") manager.abandonAudioFocus(focusListener)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) focusRequest?.let(manager::abandonAudioFocusRequest) else @Suppress("DEPRECATION") manager.abandonAudioFocus(focusListener)
         session.release(); unregisterReceiver(pauseReceiver); instance = null; super.onDestroy()
     }
 
@@ -101,7 +101,7 @@ class RadioPlaybackService : Service() {
         // day's total. Totals are kept per scope per day.
         prefs.edit().putLong("$scope:$day", maxOf(prefs.getLong("$scope:$day", 0), payload.optLong("listeningSeconds"))).apply()
         // Negative focus changes are losses, transient or permanent, and both pause playback.
-        val result = if (android.os.Build.VERSION.SDK_INT >= 26) AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attrs()).setOnAudioFocusChangeListener { if (it < 0) control("pause") }.build().also { focusRequest?.let(manager::abandonAudioFocusRequest); focusRequest = it }.let(manager::requestAudioFocus)
+        val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attrs()).setOnAudioFocusChangeListener { if (it < 0) control("pause") }.build().also { focusRequest?.let(manager::abandonAudioFocusRequest); focusRequest = it }.let(manager::requestAudioFocus)
         else @Suppress("DEPRECATION") manager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
         if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { publishState(RadioLocalizer.INSTANCE.getLocalizedText(this, "nativeFocusError")); stopSelf(); return }
         loadCurrentClip(); playNoise(payload.optString("noise", "off"), payload.optDouble("noiseVolume", .25).toFloat())
@@ -208,7 +208,7 @@ class RadioPlaybackService : Service() {
      * Creating an existing channel again updates its name, so a changed text shows in system
      * settings.
      */
-    fun refreshForeground() { if (mode == "walkman") title = RadioLocalizer.INSTANCE.getLocalizedText(this, "wordWalkman"); if (android.os.Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("elnolor-radio-playback", RadioLocalizer.INSTANCE.getLocalizedText(this, "playbackChannel"), NotificationManager.IMPORTANCE_LOW)); publishState(null); postNotification() }
+    fun refreshForeground() { if (mode == "walkman") title = RadioLocalizer.INSTANCE.getLocalizedText(this, "wordWalkman"); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("elnolor-radio-playback", RadioLocalizer.INSTANCE.getLocalizedText(this, "playbackChannel"), NotificationManager.IMPORTANCE_LOW)); publishState(null); postNotification() }
 
     fun setDeadline(deadline: Long) { deadlineMs = deadline }
 
@@ -216,7 +216,7 @@ class RadioPlaybackService : Service() {
 
     private fun buildNotification(): Notification {
         val openIntent = PendingIntent.getActivity(this, 4101, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val builder = if (android.os.Build.VERSION.SDK_INT >= 26) Notification.Builder(this, "elnolor-radio-playback") else @Suppress("DEPRECATION") Notification.Builder(this)
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, "elnolor-radio-playback") else @Suppress("DEPRECATION") Notification.Builder(this)
         builder.setSmallIcon(applicationInfo.icon).setContentTitle(title).setContentText(clips.optJSONObject(clipIndex)?.optString("text") ?: RadioLocalizer.INSTANCE.getLocalizedText(this, "brand")).setContentIntent(openIntent).setOnlyAlertOnce(true).setOngoing(!paused)
         builder.addAction(android.R.drawable.ic_media_previous, RadioLocalizer.INSTANCE.getLocalizedText(this, "previousLine"), action("previous"))
         builder.addAction(if (paused) android.R.drawable.ic_media_play else android.R.drawable.ic_media_pause, if (paused) RadioLocalizer.INSTANCE.getLocalizedText(this, "play") else RadioLocalizer.INSTANCE.getLocalizedText(this, "pause"), action(if (paused) "play" else "pause"))

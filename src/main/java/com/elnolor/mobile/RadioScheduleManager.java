@@ -27,7 +27,7 @@ public final class RadioScheduleManager {
 
   public final void rescheduleAlarms(Context context) throws JSONException {
     Intrinsics.checkNotNullParameter(context, "context");
-    AlarmManager alarmManager = (AlarmManager)context.getSystemService(AlarmManager.class);
+    AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
     SharedPreferences preferences = context.getSharedPreferences("radio-schedule", Context.MODE_PRIVATE);
     JSONArray rows = new JSONArray(preferences.getString("rows", "[]"));
     // Every slot is cancelled first, so removed, missing or disabled rows lose any earlier alarm.
@@ -45,17 +45,16 @@ public final class RadioScheduleManager {
       if (row == null || !row.optBoolean("enabled")) continue;
       Calendar time = Calendar.getInstance();
       // Hour and minute are clamped, so hour 25 becomes 23. A missing key throws JSONException.
-      time.set(11, RangesKt.coerceIn(row.getInt("hour"), 0, 23));
-      time.set(12, RangesKt.coerceIn(row.getInt("minute"), 0, 59));
-      time.set(13, 0); time.set(14, 0);
+      time.set(Calendar.HOUR_OF_DAY, RangesKt.coerceIn(row.getInt("hour"), 0, 23));
+      time.set(Calendar.MINUTE, RangesKt.coerceIn(row.getInt("minute"), 0, 59));
+      time.set(Calendar.SECOND, 0); time.set(Calendar.MILLISECOND, 0);
       // Remind five minutes ahead; move a day on while that moment has passed.
-      time.add(12, -5);
+      time.add(Calendar.MINUTE, -5);
       // For example, an 08:00 row fires at 07:55. If it is already 07:56, it fires at 07:55
       // tomorrow. A 00:02 row reminds at 23:57 the day before, so one day on may still have passed.
-      while (time.getTimeInMillis() <= System.currentTimeMillis()) time.add(6, 1);
-      // Type 0 is RTC_WAKEUP. The alarm fires once, even in Doze, but inexactly, and the receiver
-      // re-arms it.
-      alarmManager.setAndAllowWhileIdle(0, time.getTimeInMillis(), pending);
+      while (time.getTimeInMillis() <= System.currentTimeMillis()) time.add(Calendar.DAY_OF_YEAR, 1);
+      // The alarm fires once, even in Doze, but inexactly, and the receiver re-arms it.
+      alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(), pending);
     }
   }
 

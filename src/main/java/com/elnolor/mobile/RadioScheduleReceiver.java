@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
@@ -34,10 +36,9 @@ public final class RadioScheduleReceiver extends BroadcastReceiver {
     JSONObject row = rows.optJSONObject(slot);
     // A slot disabled or removed after its alarm was set shows nothing and is not re-armed here.
     if (row == null || !row.optBoolean("enabled")) return;
-    NotificationManager manager = (NotificationManager)context.getSystemService(NotificationManager.class);
+    NotificationManager manager = context.getSystemService(NotificationManager.class);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      ApiLevelGuard.markSdkCheck();
-      manager.createNotificationChannel(new NotificationChannel("radio-schedule", RadioLocalizer.INSTANCE.getLocalizedText(context, "schedule"), 3));
+      manager.createNotificationChannel(new NotificationChannel("radio-schedule", RadioLocalizer.INSTANCE.getLocalizedText(context, "schedule"), NotificationManager.IMPORTANCE_DEFAULT));
     }
     // This uses the same request code as the slot's alarm, but getActivity PendingIntents are kept
     // separate from broadcast ones.
@@ -50,7 +51,7 @@ public final class RadioScheduleReceiver extends BroadcastReceiver {
       // notification.
       manager.notify(
         slot + 4200,
-        new androidx.core.app.NotificationCompat.Builder(context, "radio-schedule").setSmallIcon(context.getApplicationInfo().icon).setContentTitle(row.optString("title", RadioLocalizer.INSTANCE.getLocalizedText(context, "title"))).setContentText(RadioLocalizer.INSTANCE.getLocalizedText(context, "reminderBody")).setAutoCancel(true).setContentIntent(pending).build()
+        new NotificationCompat.Builder(context, "radio-schedule").setSmallIcon(context.getApplicationInfo().icon).setContentTitle(row.optString("title", RadioLocalizer.INSTANCE.getLocalizedText(context, "title"))).setContentText(RadioLocalizer.INSTANCE.getLocalizedText(context, "reminderBody")).setAutoCancel(true).setContentIntent(pending).build()
       );
     } catch (SecurityException ignored) {}
     // Alarms fire once, so re-arming after each fire sets the next day's reminder.
