@@ -12,7 +12,6 @@ public final class PromiseCallback implements Function1 {
 
   @Override
   public final Object invoke(Object response) {
-    Promise promise = this.promise;
-    return MobileIntegrityModule.handleStandardTokenResponse(promise, (StandardIntegrityManager.StandardIntegrityToken) response);
+    return MobileIntegrityModule.handleStandardTokenResponse(this.promise, (StandardIntegrityManager.StandardIntegrityToken) response);
   }
 }

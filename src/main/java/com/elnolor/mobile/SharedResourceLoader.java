@@ -76,7 +76,7 @@ public final class SharedResourceLoader {
     int id = resources.getIdentifier(name, type, this.context.getPackageName());
     // getIdentifier returns 0 when no such resource exists. That throws rather than falling back
     // to assets.
-    if (id == 0) throw new IllegalStateException("Shared packaged resource missing: " + path + " (" + packaged + ")".toString());
+    if (id == 0) throw new IllegalStateException("Shared packaged resource missing: " + path + " (" + packaged + ")");
     InputStream input = this.context.getResources().openRawResource(id);
     Intrinsics.checkNotNullExpressionValue(input, "openRawResource(...)");
     return input;
